@@ -1,0 +1,34 @@
+package com.renraro.cookerguard.util;
+
+import java.util.Calendar;
+
+public class TimestampUtil {
+    /**
+     * Converts seconds since the 2000 epoch into milliseconds since 1970. The offset is the
+     * difference between two local-time calendar instants.
+     */
+    public static long convertFrom2000SecondTimestampTo1970MillisecondTimestamp(int timestamp)
+    {
+        // The 1000L literal widens to long before the multiply, so large second counts don't
+        // overflow int.
+        return ((timestamp * 1000L) + (getYearInMillis(2000, 1, 0, 0 ,0) - getYearInMillis(1970, 0, 1, 0 ,0)));
+    }
+
+    /**
+     * Parameters land in other fields than their names say: month sets DATE, date sets HOUR_OF_DAY
+     * and hour sets MINUTE. MONTH is always January.
+     */
+    private static long getYearInMillis(int year, int month, int date, int hour, int second)
+    {
+        Calendar calendar = Calendar.getInstance();
+
+        calendar.set(Calendar.YEAR, year);
+        calendar.set(Calendar.MONTH, 0);
+        calendar.set(Calendar.DATE, month);
+        calendar.set(Calendar.HOUR_OF_DAY, date);
+        calendar.set(Calendar.MINUTE, hour);
+        calendar.set(Calendar.SECOND, second);
+
+        return calendar.getTimeInMillis();
+    }
+}
