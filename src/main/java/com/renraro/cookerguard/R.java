@@ -231,6 +231,7 @@ public final class R {
 		public static final int unitsRight = 0x7f070057;
 		public static final int value = 0x7f070058;
 		public static final int webView = 0x7f070059;
+		public static final int textView = 0x7f07005a;
 	}
 	public static final class integer {
 		public static final int cancel_button_image_alpha = 0x7f080000;
@@ -273,6 +274,7 @@ public final class R {
 		public static final int settings_list = 0x7f090021;
 		public static final int taskitem = 0x7f090022;
 		public static final int text_view_preference_view = 0x7f090023;
+		public static final int help_topic_activity = 0x7f090024;
 	}
 	public static final class menu {
 		public static final int alignment_activity_actions = 0x7f0a0000;

@@ -139,7 +139,7 @@ public class ControlPanelActivity extends ListActivity {
     }
 
     private void startHistory() {
-        Intent intent = new Intent(this, HistoryDetailsActivity.class);
+        Intent intent = new Intent(this, SensorLogListActivity.class);
         startActivity(intent);
     }
 
