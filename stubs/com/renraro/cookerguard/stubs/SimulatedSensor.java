@@ -74,7 +74,10 @@ public class SimulatedSensor {
         return thread;
     });
     private volatile boolean connected;
-    private BluetoothGatt gatt;
+    private volatile boolean inRange;
+    /** A mute sensor confirms writes but answers nothing. */
+    public volatile boolean mute;
+    private volatile BluetoothGatt gatt;
     private BluetoothGattCallback app;
     private BluetoothGattCharacteristic tx;
     private ScheduledFuture<?> frames;
@@ -132,6 +135,7 @@ public class SimulatedSensor {
      * takes the GATT connection that the app opens to it.
      */
     public void enterRange(BluetoothAdapter adapter) {
+        inRange = true;
         BluetoothDevice device = adapter.getRemoteDevice(address);
         shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(this::accept);
@@ -155,12 +159,22 @@ public class SimulatedSensor {
         return out.toByteArray();
     }
 
-    /** Leaves the phone's range: the link drops. */
+    /** Leaves the phone's range: a link, or a connection on its way, drops. */
     public void leaveRange() {
+        inRange = false;
         BluetoothGatt linked = gatt;
-        if (connected && linked != null) {
+        gatt = null;
+        if (linked != null && connected) {
             shadowOf(linked).notifyDisconnection(address);
+        } else if (linked != null) {
+            // The shadow reports no disconnection before a connection: the attempt times out.
+            shadowOf(linked).getGattCallback().onConnectionStateChange(linked, 8, BluetoothProfile.STATE_DISCONNECTED);
         }
+    }
+
+    /** Sends a notification as it is, as a faulty radio might. */
+    public void sendRaw(byte[] notification) {
+        radio.execute(() -> notifyApp(notification));
     }
 
     private void accept(BluetoothGatt newGatt) {
@@ -187,6 +201,7 @@ public class SimulatedSensor {
                     addLogEntry(EVENT_CONNECTED);
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED && connected) {
                     connected = false;
+                    gatt = null;
                     stopFrames();
                     addLogEntry(EVENT_DISCONNECTED);
                 }
@@ -209,13 +224,19 @@ public class SimulatedSensor {
                 radio.execute(() -> {
                     if (connected) {
                         app.onCharacteristicWrite(g, characteristic, status);
-                        answer(request);
+                        if (!mute) {
+                            answer(request);
+                        }
                     }
                 });
             }
         });
         // The app keeps its BluetoothGatt only once connectGatt has returned.
-        new Handler(Looper.getMainLooper()).post(() -> shadow.notifyConnection(address));
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (inRange) {
+                shadow.notifyConnection(address);
+            }
+        });
     }
 
     /** Runs on the radio thread. A request is 0x02, LEN, CMD, payload, CHK. */
@@ -364,9 +385,10 @@ public class SimulatedSensor {
     }
 
     private void notifyApp(byte[] notification) {
-        if (connected) {
+        BluetoothGatt linked = gatt;
+        if (connected && linked != null) {
             tx.setValue(notification);
-            app.onCharacteristicChanged(gatt, tx);
+            app.onCharacteristicChanged(linked, tx);
         }
     }
 }

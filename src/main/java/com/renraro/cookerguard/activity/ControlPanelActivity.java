@@ -288,9 +288,9 @@ public class ControlPanelActivity extends ListActivity {
     private ICookerGuardBleServiceCallback commServiceCallback = new CookerGuardBleServiceCallback() {
         @Override
         public void onConnectionStateChange(int newState) {
-            // Any state other than 0 is reported as a lost connection. Only 0 leads to a plain
-            // refresh.
-            if (newState != 0) {
+            // The DISCONNECTED state is reported as a lost connection. Any other state leads to a
+            // plain refresh.
+            if (newState == CookerGuardBleService.STATE_DISCONNECTED) {
                 postConnectionLost();
                 return;
             }

@@ -1,0 +1,100 @@
+package com.renraro.cookerguard.sensor.comm;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.renraro.cookerguard.Connected;
+import com.renraro.cookerguard.sensor.BasicInfo;
+import com.renraro.cookerguard.stubs.PhoneHost;
+import com.renraro.cookerguard.stubs.SimulatedSensor;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** The service's checks of incoming packages and its job processing, as its GATT callback receives them. */
+@RunWith(RobolectricTestRunner.class)
+public class CookerGuardBleServiceTest {
+    private final SimulatedSensor sensor = new SimulatedSensor(Connected.NAME, Connected.ADDRESS);
+    private final AtomicReference<Boolean> basicInfoResult = new AtomicReference<>();
+    private PhoneHost phone;
+
+    @Before
+    public void connect() {
+        phone = Connected.phone(sensor);
+        phone.service.addCallback(new CookerGuardBleServiceCallback() {
+            @Override
+            public void onGetBasicInfoAsyncResultReceived(boolean success, BasicInfo basicInfo) {
+                basicInfoResult.set(success);
+            }
+        });
+    }
+
+    /** 0x02, LEN, CMD, payload, XOR of LEN, CMD and payload. */
+    static byte[] pkg(int cmd, int... payload) {
+        byte[] bytes = new byte[payload.length + 4];
+        bytes[0] = 2;
+        bytes[1] = (byte) payload.length;
+        bytes[2] = (byte) cmd;
+        byte checksum = (byte) (payload.length ^ cmd);
+        for (int i = 0; i < payload.length; i++) {
+            bytes[3 + i] = (byte) payload[i];
+            checksum ^= (byte) payload[i];
+        }
+        bytes[bytes.length - 1] = checksum;
+        return bytes;
+    }
+
+    private void requestBasicInfoFromMuteSensor() {
+        sensor.mute = true;
+        phone.service.getBasicInfoAsync();
+        phone.settle(100);
+    }
+
+    @Test
+    public void checksumErrorDropsTheLink() {
+        byte[] bad = pkg(0x20, 2, 0, 53);
+        bad[bad.length - 1] ^= 0x55;
+        sensor.sendRaw(bad);
+        phone.waitFor(() -> !phone.service.isConnected(), 2000);
+    }
+
+    @Test
+    public void wrongLengthDropsTheLink() {
+        sensor.sendRaw(pkg(0x20, 2, 0));
+        phone.waitFor(() -> !phone.service.isConnected(), 2000);
+    }
+
+    @Test
+    public void nackFailsTheJob() {
+        requestBasicInfoFromMuteSensor();
+        sensor.sendRaw(pkg(0x00, 1));
+        phone.waitFor(() -> basicInfoResult.get() != null, 2000);
+        assertEquals(false, basicInfoResult.get());
+    }
+
+    @Test
+    public void answerForAnotherCommandFailsTheJob() {
+        requestBasicInfoFromMuteSensor();
+        sensor.sendRaw(pkg(0x21, 1, 2, 3, 4));
+        phone.waitFor(() -> basicInfoResult.get() != null, 2000);
+        assertEquals(false, basicInfoResult.get());
+    }
+
+    @Test
+    public void noAnswerWithinTheTimeoutFailsTheJob() {
+        requestBasicInfoFromMuteSensor();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
+        phone.settle(100);
+        assertEquals(null, basicInfoResult.get());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        phone.waitFor(() -> basicInfoResult.get() != null, 2000);
+        assertEquals(false, basicInfoResult.get());
+    }
+}
