@@ -117,9 +117,13 @@ public class SimulatedSensor {
         return new ArrayList<>(log);
     }
 
-    public synchronized void addLogEntry(int event) {
-        long seconds = System.currentTimeMillis() / 1000 - SECONDS_1970_TO_2000;
-        log.add(ByteBuffer.allocate(7).putShort((short) nextLogId++).putInt((int) seconds).put((byte) event).array());
+    public void addLogEntry(int event) {
+        addLogEntry(event, System.currentTimeMillis() / 1000 - SECONDS_1970_TO_2000);
+    }
+
+    /** Adds an event that happened at the given time, in seconds since 2000-01-01 00:00 UTC. */
+    public synchronized void addLogEntry(int event, long secondsSince2000) {
+        log.add(ByteBuffer.allocate(7).putShort((short) nextLogId++).putInt((int) secondsSince2000).put((byte) event).array());
     }
 
     public boolean isConnected() {

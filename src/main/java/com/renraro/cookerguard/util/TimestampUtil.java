@@ -11,7 +11,7 @@ public class TimestampUtil {
     {
         // The 1000L literal widens to long before the multiply, so large second counts don't
         // overflow int.
-        return ((timestamp * 1000L) + (getYearInMillis(2000, 1, 0, 0 ,0) - getYearInMillis(1970, 0, 1, 0 ,0)));
+        return ((timestamp * 1000L) + (getYearInMillis(2000, 1, 0, 0 ,0) - getYearInMillis(1970, 1, 0, 0 ,0)));
     }
 
     /**
@@ -28,6 +28,7 @@ public class TimestampUtil {
         calendar.set(Calendar.HOUR_OF_DAY, date);
         calendar.set(Calendar.MINUTE, hour);
         calendar.set(Calendar.SECOND, second);
+        calendar.set(Calendar.MILLISECOND, 0);
 
         return calendar.getTimeInMillis();
     }

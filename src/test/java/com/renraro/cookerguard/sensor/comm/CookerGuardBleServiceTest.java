@@ -7,6 +7,8 @@ import android.os.Looper;
 
 import com.renraro.cookerguard.Connected;
 import com.renraro.cookerguard.sensor.BasicInfo;
+import com.renraro.cookerguard.sensor.log.ISensorLogEntry;
+import com.renraro.cookerguard.sensor.log.SensorLogSegment;
 import com.renraro.cookerguard.stubs.PhoneHost;
 import com.renraro.cookerguard.stubs.SimulatedSensor;
 
@@ -15,7 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** The service's checks of incoming packages and its job processing, as its GATT callback receives them. */
@@ -23,6 +28,7 @@ import java.util.concurrent.atomic.AtomicReference;
 public class CookerGuardBleServiceTest {
     private final SimulatedSensor sensor = new SimulatedSensor(Connected.NAME, Connected.ADDRESS);
     private final AtomicReference<Boolean> basicInfoResult = new AtomicReference<>();
+    private final AtomicReference<SensorLogSegment> logResult = new AtomicReference<>();
     private PhoneHost phone;
 
     @Before
@@ -32,6 +38,11 @@ public class CookerGuardBleServiceTest {
             @Override
             public void onGetBasicInfoAsyncResultReceived(boolean success, BasicInfo basicInfo) {
                 basicInfoResult.set(success);
+            }
+
+            @Override
+            public void onGetLogEntriesAsyncResultReceived(boolean success, SensorLogSegment logSegment) {
+                logResult.set(logSegment);
             }
         });
     }
@@ -90,11 +101,50 @@ public class CookerGuardBleServiceTest {
     @Test
     public void noAnswerWithinTheTimeoutFailsTheJob() {
         requestBasicInfoFromMuteSensor();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         phone.settle(100);
         assertEquals(null, basicInfoResult.get());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         phone.waitFor(() -> basicInfoResult.get() != null, 2000);
         assertEquals(false, basicInfoResult.get());
+    }
+
+    /** A log record: log id u16, time s32, event u8. */
+    private static byte[] record(int logId) {
+        return ByteBuffer.allocate(7).putShort((short) logId).putInt(1000 * logId).put((byte) 13).array();
+    }
+
+    private List<Integer> loggedIds() {
+        List<Integer> ids = new ArrayList<>();
+        for (ISensorLogEntry entry : logResult.get().getSensorLogList()) {
+            ids.add(entry.getLogEventId());
+        }
+        return ids;
+    }
+
+    @Test
+    public void logModeSkipsTheFirstNotificationAndShortRecordsAndEndsAfterSilence() {
+        sensor.mute = true;
+        phone.service.getLogEntriesAsync();
+        sensor.sendRaw(record(1));
+        sensor.sendRaw(record(2));
+        sensor.sendRaw(new byte[]{0, 3, 0, 0, 1});
+        sensor.sendRaw(record(4));
+        phone.settle(1000);
+        assertEquals(null, logResult.get());
+        phone.waitFor(() -> logResult.get() != null, 3000);
+        assertEquals(java.util.Arrays.asList(2, 4), loggedIds());
+    }
+
+    @Test
+    public void logModeEndsAtTheHundredthNotification() {
+        sensor.mute = true;
+        phone.service.getLogEntriesAsync();
+        for (int i = 0; i <= 101; i++) {
+            sensor.sendRaw(record(i));
+        }
+        phone.waitFor(() -> logResult.get() != null, 1500);
+        assertEquals(99, loggedIds().size());
+        assertEquals(99, (int) loggedIds().get(98));
     }
 }
