@@ -75,8 +75,9 @@ public class SimulatedSensor {
     });
     private volatile boolean connected;
     private volatile boolean inRange;
-    /** A mute sensor confirms writes but answers nothing. */
+    /** A mute sensor confirms writes but sends nothing: no answers, no frames. */
     public volatile boolean mute;
+    private final List<Integer> requests = new ArrayList<>();
     private volatile BluetoothGatt gatt;
     private BluetoothGattCallback app;
     private BluetoothGattCharacteristic tx;
@@ -111,6 +112,11 @@ public class SimulatedSensor {
 
     public synchronized byte[] alignmentState() {
         return alignmentState.clone();
+    }
+
+    /** The commands of the requests received, in order. */
+    public synchronized List<Integer> requests() {
+        return new ArrayList<>(requests);
     }
 
     public synchronized List<byte[]> log() {
@@ -225,6 +231,9 @@ public class SimulatedSensor {
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
                 byte[] request = characteristic.getValue().clone();
+                synchronized (SimulatedSensor.this) {
+                    requests.add(request[2] & 0xFF);
+                }
                 radio.execute(() -> {
                     if (connected) {
                         app.onCharacteristicWrite(g, characteristic, status);
@@ -333,7 +342,11 @@ public class SimulatedSensor {
     private void startFrames() {
         synchronized (radio) {
             if (frames == null) {
-                frames = radio.scheduleAtFixedRate(() -> send(0x35, frame()), FRAME_PERIOD_MS, FRAME_PERIOD_MS, TimeUnit.MILLISECONDS);
+                frames = radio.scheduleAtFixedRate(() -> {
+                    if (!mute) {
+                        send(0x35, frame());
+                    }
+                }, FRAME_PERIOD_MS, FRAME_PERIOD_MS, TimeUnit.MILLISECONDS);
             }
         }
     }
@@ -348,7 +361,7 @@ public class SimulatedSensor {
     }
 
     /** 8x8 readings, row by row, 0..1023: a warm background with one heat source. */
-    byte[] frame() {
+    public byte[] frame() {
         ByteBuffer buffer = ByteBuffer.allocate(128);
         for (int y = 0; y < 8; y++) {
             for (int x = 0; x < 8; x++) {

@@ -219,6 +219,11 @@ public class AlignmentActivity extends Activity
 					}
 				}
 			}
+			// A state request left pending for the settings is sent now that they are in.
+			runOnUiThread (() -> {
+				if (pendingGetRequest)
+					requestGetAlignmentStateFromSensorAsync ();
+			});
 		}
 		
 		@Override

@@ -882,8 +882,8 @@ public class CookerGuardBleService extends Service implements IJobProcessorCallb
                 payloadBytesInPackage = packageLength;
                 bytesReceived = 0;
 
-                if (getPendingBytes() > (data.length - 3)) {
-                    // Received more pending bytes than expected, something is corrupt and communication must be re-attempted
+                if ((data.length - 3) > payloadBytesInPackage + 1) {
+                    // The notification holds more bytes than its package (payload and checksum), something is corrupt and communication must be re-attempted
                     Log.e(TAG, "processCharacteristic (new package) - aborting connection, received more bytes than required for pending receive. " +
                             "(required: " + getPendingBytes() + ", found: " + (data.length - 3) + "). \r\n" +
                             "Payload+CheckSum bytes in package: " + (payloadBytesInPackage + 1) + "\r\n" +

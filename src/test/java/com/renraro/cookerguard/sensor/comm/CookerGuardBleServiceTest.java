@@ -29,6 +29,8 @@ public class CookerGuardBleServiceTest {
     private final SimulatedSensor sensor = new SimulatedSensor(Connected.NAME, Connected.ADDRESS);
     private final AtomicReference<Boolean> basicInfoResult = new AtomicReference<>();
     private final AtomicReference<SensorLogSegment> logResult = new AtomicReference<>();
+    private final AtomicReference<List<Integer>> frame = new AtomicReference<>();
+    private final AtomicReference<Boolean> clearResult = new AtomicReference<>();
     private PhoneHost phone;
 
     @Before
@@ -43,6 +45,16 @@ public class CookerGuardBleServiceTest {
             @Override
             public void onGetLogEntriesAsyncResultReceived(boolean success, SensorLogSegment logSegment) {
                 logResult.set(logSegment);
+            }
+
+            @Override
+            public void onSensorTempMeasurementReceived(List<Integer> tempMeas) {
+                frame.set(tempMeas);
+            }
+
+            @Override
+            public void onClearLogResultReceived(boolean success) {
+                clearResult.set(success);
             }
         });
     }
@@ -146,5 +158,38 @@ public class CookerGuardBleServiceTest {
         phone.waitFor(() -> logResult.get() != null, 1500);
         assertEquals(99, loggedIds().size());
         assertEquals(99, (int) loggedIds().get(98));
+    }
+
+    @Test
+    public void aPackageSplitOverNotificationsIsJoined() {
+        int[] values = new int[128];
+        for (int i = 0; i < 64; i++) {
+            values[2 * i + 1] = i;
+        }
+        byte[] frameBytes = pkg(0x35, values);
+        for (int offset = 0; offset < frameBytes.length; offset += 20) {
+            sensor.sendRaw(java.util.Arrays.copyOfRange(frameBytes, offset, Math.min(frameBytes.length, offset + 20)));
+        }
+        phone.waitFor(() -> frame.get() != null, 2000);
+        assertEquals(64, frame.get().size());
+        assertEquals(63, (int) frame.get().get(63));
+        assertEquals(true, phone.service.isConnected());
+    }
+
+    @Test
+    public void anEmptyPackageIsDispatched() {
+        sensor.mute = true;
+        phone.service.sendClearLogsAsync();
+        phone.settle(100);
+        sensor.sendRaw(pkg(0x41));
+        phone.waitFor(() -> clearResult.get() != null, 2000);
+        assertEquals(true, clearResult.get());
+    }
+
+    @Test
+    public void aNotificationLongerThanItsPackageDropsTheLink() {
+        byte[] bytes = java.util.Arrays.copyOf(pkg(0x20, 2, 0, 53), 8);
+        sensor.sendRaw(bytes);
+        phone.waitFor(() -> !phone.service.isConnected(), 2000);
     }
 }
