@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 /** The Settings job: read, edit and save the sensor's settings, About sensor, radio module. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,8 +83,10 @@ public class SettingsTest {
         phone.tap("Radio module");
         phone.tap("Security alarm module");
         phone.back();
+        int sent = sensor.requests().size();
         phone.tap("Save");
         phone.waitFor(() -> !(phone.top() instanceof SensorSettingsActivity), 5000);
+        assertEquals(Arrays.asList(0x82, 0x86, 0xFE), sensor.requests().subList(sent, sensor.requests().size()));
         assertTrue(ShadowToast.showedToast("Settings saved to the sensor"));
         assertEquals(1500, sensor.setting(0x22));
         assertEquals(0, sensor.setting(0x26));
