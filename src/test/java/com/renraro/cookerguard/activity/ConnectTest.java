@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -106,5 +111,36 @@ public class ConnectTest {
         phone.settle(100);
         assertEquals(Arrays.asList(5, 7, 8), tasks(phone));
         assertEquals("Connection to the sensor lost", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void scanNeedsBluetoothLeAndAsksToTurnBluetoothOn() {
+        PhoneHost phone = new PhoneHost();
+        phone.launch();
+        phone.bluetoothAdapter.disable();
+        phone.tap("Connect");
+        Intent request = shadowOf(phone.top()).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
+
+        phone.back();
+        shadowOf(phone.application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        phone.tap("Connect");
+        assertEquals("This phone does not support Bluetooth LE", ShadowToast.getTextOfLatestToast());
+        assertTrue(phone.top() instanceof ControlPanelActivity);
+    }
+
+    @Test
+    public void basicInfoThatFailsIsSaidAndDropsTheLink() {
+        PhoneHost phone = new PhoneHost();
+        sensor.enterRange(phone.bluetoothAdapter);
+        phone.launch();
+        phone.tap("Connect");
+        sensor.mute = true;
+        phone.tap(Connected.NAME);
+        phone.waitFor(() -> sensor.isConnected(), 2000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+        phone.waitFor(() -> !sensor.isConnected(), 2000);
+        assertEquals("Could not read the sensor's basic info", ShadowToast.getTextOfLatestToast());
+        assertFalse(phone.service.isConnected());
     }
 }
