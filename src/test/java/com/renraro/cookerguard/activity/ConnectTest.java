@@ -48,16 +48,22 @@ public class ConnectTest {
         return ((TextView) phone.top().findViewById(R.id.sensorSoftwareVersionPrefView)).getText().toString();
     }
 
+    /** The scan screen, with the sensor in range. */
+    private PhoneHost scanScreen(PhoneHost phone) {
+        sensor.enterRange(phone.bluetoothAdapter);
+        phone.launch();
+        phone.tap("Connect");
+        return phone;
+    }
+
     @Test
     public void connectListsTheSensorAndReturnsToAConnectedControlPanel() {
         PhoneHost phone = new PhoneHost();
-        sensor.enterRange(phone.bluetoothAdapter);
         // An advertiser without the UART service is not listed.
         shadowOf(phone.bluetoothAdapter.getBluetoothLeScanner()).addScanResult(new android.bluetooth.le.ScanResult(
                 phone.bluetoothAdapter.getRemoteDevice("AA:BB:CC:DD:EE:FF"),
                 android.bluetooth.le.ScanRecord.parseFromBytes(new byte[]{2, 1, 6}), -60, 0));
-        phone.launch();
-        phone.tap("Connect");
+        scanScreen(phone);
         assertTrue(phone.top() instanceof ScanActivity);
         assertEquals(1, ((ScanActivity) phone.top()).getListView().getCount());
         assertTrue(phone.screen().contains("* " + Connected.NAME + " | " + Connected.ADDRESS));
@@ -69,20 +75,17 @@ public class ConnectTest {
         List<String> progress = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog instanceof ProgressDialog) {
-                progress.add(shadowOf(dialog).getTitle() + "");
+                progress.add(shadowOf((ProgressDialog) dialog).getMessage().toString());
             }
         }
-        assertFalse(progress.isEmpty());
+        assertTrue(progress.contains("Reading the sensor's basic info…"));
         assertEquals(Arrays.asList(1, 9, 4, 6, 7, 8), tasks(phone));
         assertEquals("Sensor software 2.53", header(phone));
     }
 
     @Test
     public void linkLostWhileConnectingIsSaidAndThePanelStaysDisconnected() {
-        PhoneHost phone = new PhoneHost();
-        sensor.enterRange(phone.bluetoothAdapter);
-        phone.launch();
-        phone.tap("Connect");
+        PhoneHost phone = scanScreen(new PhoneHost());
         ScanActivity scan = (ScanActivity) phone.top();
         ListView list = scan.getListView();
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
@@ -131,10 +134,7 @@ public class ConnectTest {
 
     @Test
     public void basicInfoThatFailsIsSaidAndDropsTheLink() {
-        PhoneHost phone = new PhoneHost();
-        sensor.enterRange(phone.bluetoothAdapter);
-        phone.launch();
-        phone.tap("Connect");
+        PhoneHost phone = scanScreen(new PhoneHost());
         sensor.mute = true;
         phone.tap(Connected.NAME);
         phone.waitFor(() -> sensor.isConnected(), 2000);
