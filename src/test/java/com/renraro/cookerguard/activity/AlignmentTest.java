@@ -135,7 +135,7 @@ public class AlignmentTest {
             assertEquals(Color.BLACK, cellColor(i / 36, i % 36));
         }
         assertFalse(phone.menu().findItem(R.id.action_accept_alignment).isEnabled());
-        assertEquals(2, Collections.frequency(sensor.requests(), 0x35));
+        phone.waitFor(() -> Collections.frequency(sensor.requests(), 0x35) == 2, 2000);
     }
 
     @Test

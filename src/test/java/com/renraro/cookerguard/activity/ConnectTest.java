@@ -137,7 +137,8 @@ public class ConnectTest {
         PhoneHost phone = scanScreen(new PhoneHost());
         sensor.mute = true;
         phone.tap(Connected.NAME);
-        phone.waitFor(() -> sensor.isConnected(), 2000);
+        phone.waitFor(() -> sensor.requests().contains(0x20), 2000);
+        phone.settle(100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
         phone.waitFor(() -> !sensor.isConnected(), 2000);
         assertEquals("Could not read the sensor's basic info", ShadowToast.getTextOfLatestToast());

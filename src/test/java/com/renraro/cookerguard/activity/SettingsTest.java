@@ -120,11 +120,15 @@ public class SettingsTest {
     @Test
     public void retrieveCancelledFromItsDialogIsSaidAndItsResultDropped() {
         sensor.mute = true;
+        int sent = sensor.requests().size();
         phone.tap("Retrieve");
+        phone.waitFor(() -> sensor.requests().size() > sent, 2000);
         phone.back();
         assertEquals("Reading the settings was cancelled", ShadowToast.getTextOfLatestToast());
+        phone.settle(100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); // the job fails by timeout
-        phone.settle(200);
+        phone.waitFor(() -> !phone.service.getStickyResultGetSettings().getSuccess(), 3000);
+        phone.settle(100);
         assertFalse(ShadowToast.showedToast("Could not read the sensor's settings"));
         assertTrue(phone.menu().findItem(R.id.action_sensor_settings_retrieve).isEnabled());
     }

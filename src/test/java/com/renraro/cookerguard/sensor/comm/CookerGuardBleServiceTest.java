@@ -76,7 +76,9 @@ public class CookerGuardBleServiceTest {
 
     private void requestBasicInfoFromMuteSensor() {
         sensor.mute = true;
+        int sent = sensor.requests().size();
         phone.service.getBasicInfoAsync();
+        phone.waitFor(() -> sensor.requests().size() > sent, 2000);
         phone.settle(100);
     }
 
