@@ -433,6 +433,7 @@ public final class R {
 		public static final int unit_display_value_temperature_degrees = 0x7f0c0089;
 		public static final int unknown_device = 0x7f0c008a;
 		public static final int value = 0x7f0c008b;
+		public static final int err_msg_failed_to_clear_logs_on_sensor = 0x7f0c008c;
 	}
 	public static final class style {
 		public static final int AppBaseTheme = 0x7f0d0000;

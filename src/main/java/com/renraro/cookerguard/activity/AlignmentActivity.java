@@ -62,6 +62,8 @@ public class AlignmentActivity extends Activity
 	private static final String AWAITING_SET_TIMESTAMP = "awaiting_set_timestamp";
 	private static final String STATE = "state";
 	private static final String STATE_BEING_SET = "state_being_saved";
+	private static final String HAS_CHECKED_RETRIEVED_SETTINGS = "has_checked_retrieved_settings";
+	private static final String ENABLE_ALIGNMENT = "enable_alignment";
 	/** Does initial request to get alignment state to be saved from/to sensor need to be done? */
 	private boolean pendingGetRequest = false;
 	/** The timestamp with SystemClock.elapsedRealtime() when a request was last made
@@ -715,6 +717,10 @@ public class AlignmentActivity extends Activity
 			awaitingSetTimestampElapsedRealtime = savedInstanceState.getLong (AWAITING_SET_TIMESTAMP, 0);
 			currentState = savedInstanceState.getParcelable (STATE);
 			stateBeingSet = savedInstanceState.getParcelable (STATE_BEING_SET);
+			hasCheckedRetrievedSettings = savedInstanceState.getBoolean (HAS_CHECKED_RETRIEVED_SETTINGS);
+			enableAlignment = savedInstanceState.getBoolean (ENABLE_ALIGNMENT);
+			if (hasCheckedRetrievedSettings)
+				displayBackButton (! enableAlignment);
 		}
 		else
 		{
@@ -747,6 +753,8 @@ public class AlignmentActivity extends Activity
 		outState.putLong (AWAITING_SET_TIMESTAMP, awaitingSetTimestampElapsedRealtime);
 		outState.putParcelable (STATE, currentState);
 		outState.putParcelable (STATE_BEING_SET, stateBeingSet);
+		outState.putBoolean (HAS_CHECKED_RETRIEVED_SETTINGS, hasCheckedRetrievedSettings);
+		outState.putBoolean (ENABLE_ALIGNMENT, enableAlignment);
 	}
 	
 	@Override

@@ -50,6 +50,7 @@ public class SensorLogListActivity extends ListActivity
 	 */
 	private long awaitingGetTimestampElapsedRealtime = 0; // Value is used when a request is made (set), a get result is received (cleared), and when re-bound to the comm service (to determine if a sticky result is available) (get).
 	private static final String PENDING_ABORT_GET_REQUEST = "pending_abort_get_request"; // bundle key
+	private boolean pendingAbortGetRequest = false; // If true, a clear logs request needs to be sent when the comm service is bound.
 	private static final String AWAITING_ABORT_GET_TIMESTAMP = "awaiting_abort_get_timestamp"; // bundle key
 	private long awaitingAbortGetTimestampElapsedRealtime = 0; // Value is persisted across re-creations via outState.
 
@@ -101,9 +102,14 @@ public class SensorLogListActivity extends ListActivity
 		@Override
 		public void onClearLogResultReceived(boolean success)
 			{
-				// The toast and finish run whatever the success value is.
+				// Only a successful clear closes the activity; a failed one is said and the log stays.
 				dismissProgressDialog();
 				
+				if (!success)
+					{
+					Toast.makeText(SensorLogListActivity.this, R.string.err_msg_failed_to_clear_logs_on_sensor, Toast.LENGTH_LONG).show();
+					return;
+					}
 				Toast.makeText(SensorLogListActivity.this, R.string.clear_logs_success, Toast.LENGTH_LONG).show();
 				finish();
 			}
@@ -165,6 +171,7 @@ public class SensorLogListActivity extends ListActivity
 			autoGetOnStartupHandled = savedInstanceState.getBoolean(AUTO_GET_ON_STARTUP_HANDLED, true);
 
 			pendingGetRequest = savedInstanceState.getBoolean(PENDING_GET_REQUEST, false);
+			pendingAbortGetRequest = savedInstanceState.getBoolean(PENDING_ABORT_GET_REQUEST, false);
 			awaitingGetTimestampElapsedRealtime = savedInstanceState.getLong(AWAITING_GET_TIMESTAMP, 0);
 
 			awaitingAbortGetTimestampElapsedRealtime = savedInstanceState.getLong(AWAITING_ABORT_GET_TIMESTAMP, 0);
@@ -228,6 +235,7 @@ public class SensorLogListActivity extends ListActivity
 		if (commService != null)
 			{
 			pendingGetRequest = false;
+			pendingAbortGetRequest = false;
 			if (!commService.sendClearLogsAsync())
 				{
 				success = false;
@@ -241,8 +249,8 @@ public class SensorLogListActivity extends ListActivity
 			}
 		else
 			{
-			// onServiceConnected answers this flag with a get request.
-			pendingGetRequest = true;
+			// onServiceConnected answers this flag with a clear logs request.
+			pendingAbortGetRequest = true;
 			}
 
 		if (success)
@@ -260,7 +268,7 @@ public class SensorLogListActivity extends ListActivity
 		outState.putBoolean(AUTO_GET_ON_STARTUP_HANDLED, autoGetOnStartupHandled);
 
 		outState.putBoolean(PENDING_GET_REQUEST, pendingGetRequest);
-		outState.putBoolean(PENDING_ABORT_GET_REQUEST, pendingGetRequest);
+		outState.putBoolean(PENDING_ABORT_GET_REQUEST, pendingAbortGetRequest);
 		
 		outState.putLong(AWAITING_GET_TIMESTAMP, awaitingGetTimestampElapsedRealtime);
 		outState.putLong(AWAITING_ABORT_GET_TIMESTAMP, awaitingAbortGetTimestampElapsedRealtime);
@@ -355,6 +363,7 @@ public class SensorLogListActivity extends ListActivity
 		runOnUiThread(() -> {
 			final String message = getApplicationContext().getString(R.string.msg_connection_lost);
 			Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
+			dismissProgressDialog();
 			finish();
 		});
 		}
@@ -462,7 +471,11 @@ public class SensorLogListActivity extends ListActivity
 			}
 		else
 			{
-			if (pendingGetRequest)
+			if (pendingAbortGetRequest)
+				{
+				requestClearLogs();
+				}
+			else if (pendingGetRequest)
 				{
 				if (!requestGetLogEntriesFromSensorAsync())
 					{

@@ -1265,22 +1265,25 @@ public class SensorSettingsActivity extends Activity {
     }
 
     public void startAlarmConfigurationDialog() {
+        // The dialog edits a copy, so only OK keeps its choices.
+        final List<Integer> checkedItems = new ArrayList<>(selectedItems);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.alarm_configuration)
                 .setMultiChoiceItems(R.array.alarm_configuration_options, null,
                         (dialog, which, isChecked) -> {
                             if (isChecked) {
                                 // If the user checked the item, add it to the selected items
-                                selectedItems.add(which);
-                            } else if (selectedItems.contains(which)) {
+                                checkedItems.add(which);
+                            } else if (checkedItems.contains(which)) {
                                 // Else, if the item is already in the array, remove it
-                                selectedItems.remove(Integer.valueOf(which));
+                                checkedItems.remove(Integer.valueOf(which));
                             }
                         });
         // Only OK writes the mask into setting 66 in dataEdit. Invalidating the menu lets
         // hasChanges enable save.
         builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
             // Enable set button
+            selectedItems = checkedItems;
             SensorSetting sensorSetting = findSetting(dataEdit, (byte) 66);
             if (sensorSetting != null) {
                 sensorSetting.setValue(processSelectedValues(selectedItems));

@@ -1,25 +1,23 @@
 package com.renraro.cookerguard.util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
 public class IOUtil {
     /**
-     * Reads only the byte count available() reports, in one read call. If that count is zero, it
-     * returns an empty string.
+     * Reads the stream to its end, whatever available() reports. An empty stream gives an empty
+     * string.
      */
     public static String toString(InputStream stream, String charsetName) throws IOException {
-        String s = "";
-        int size = stream.available();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] chars = new byte[1024];
+        int size;
 
-        if (size > 0) {
-            byte[] chars = new byte[size];
-
-            stream.read(chars);
-
-            s = new String(chars, charsetName);
+        while ((size = stream.read(chars)) != -1) {
+            bytes.write(chars, 0, size);
         }
 
-        return s;
+        return bytes.toString(charsetName);
     }
 }

@@ -3,6 +3,7 @@ package com.renraro.cookerguard.widget;
 import android.app.Activity;
 import android.app.FragmentManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -132,14 +133,17 @@ public class NumberPickerPreferenceView extends LinearLayout implements NumberPi
 		});
     }
     /**
-     * Only an Activity context yields a fragment manager here. Any other context logs and returns
-     * null.
+     * The fragment manager of the Activity that the view's context is or wraps. Any other context
+     * logs and returns null.
      */
     private FragmentManager getFragmentManager() {
     	FragmentManager result = null;
     	
     	try {
-    		Activity activity = (Activity)getContext();
+    		Context context = getContext();
+    		while (!(context instanceof Activity) && context instanceof ContextWrapper)
+    			context = ((ContextWrapper) context).getBaseContext();
+    		Activity activity = (Activity)context;
     		result = activity.getFragmentManager();
     	} catch (ClassCastException ex) {
     		Log.d(TAG, "Can't get the fragment manager with this");
@@ -230,16 +234,17 @@ public class NumberPickerPreferenceView extends LinearLayout implements NumberPi
 		if (interval > 0) {
 			if (minValue % interval != 0) {
 				// For example, minValue 12 with interval 5 gives 5 * (12 / 5) = 10, and adding 5
-				// yields 15.
+				// yields 15. Division truncates toward zero, so a negative minValue is already
+				// rounded up: -12 gives -10.
 				int maxIntervalMultiple = interval * (minValue / interval);
-				int roundedMin = maxIntervalMultiple + interval;
+				int roundedMin = minValue > 0 ? maxIntervalMultiple + interval : maxIntervalMultiple;
 				Log.w(TAG, "initRangeAndInterval - minValue (" + minValue + ") is not a valid interval (" + interval + ") value. Rounding minValue up to: " + roundedMin);
 				minValue = roundedMin;
 			}
 			if (maxValue % interval != 0) {
 				// For example, maxValue 47 with interval 5 gives 5 * (47 / 5) = 45, which rounds
-				// down.
-				int maxIntervalMultiple = interval * (maxValue / interval);
+				// down. A negative maxValue is rounded down by one interval more: -47 gives -50.
+				int maxIntervalMultiple = interval * (maxValue / interval) - (maxValue < 0 ? interval : 0);
 				Log.w(TAG, "initRangeAndInterval - maxValue (" + maxValue + ") is not a valid interval (" + interval + ") value. Rounding maxValue up to: " + maxIntervalMultiple);
 				maxValue = maxIntervalMultiple;
 			}

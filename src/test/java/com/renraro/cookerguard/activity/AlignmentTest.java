@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -114,6 +115,16 @@ public class AlignmentTest {
         phone.waitFor(() -> phone.top() instanceof ControlPanelActivity, 5000);
         assertTrue(ShadowToast.showedToast("Alignment rejected"));
         assertEquals(0, sensor.alignmentState()[0]);
+    }
+
+    @Test
+    public void afterRecreationAcceptAndRejectAreStillOffered() {
+        openAlignment();
+        Activity before = phone.top();
+        before.recreate();
+        phone.waitFor(() -> phone.top() != before && phone.menu().findItem(R.id.action_accept_alignment).isEnabled(), 5000);
+        assertTrue(phone.menu().findItem(R.id.action_accept_alignment).isVisible());
+        assertTrue(phone.menu().findItem(R.id.action_reject_alignment).isVisible());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.renraro.cookerguard.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,9 +50,9 @@ public class LogTest {
         ListView list = ((SensorLogListActivity) phone.top()).getListView();
         assertEquals(3, list.getCount());
         String screen = phone.screen();
-        assertTrue(screen, screen.contains("| 3 | Config Menu Entered\n"
-                + "  * 2026-01-01 | 00:00:00 | 2 | ACCEPTED\n"
-                + "  * 2025-06-01 | 12:00:00 | 1 | NOT ACCEPTED\n"));
+        assertTrue(screen, screen.contains("| 9 | Config Menu Entered\n"
+                + "  * 2026-01-01 | 00:00:00 | 13 | ACCEPTED\n"
+                + "  * 2025-06-01 | 12:00:00 | 14 | NOT ACCEPTED\n"));
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog instanceof ProgressDialog && "Fetching the sensor's log".contentEquals(shadowOf(dialog).getTitle())) {
                 assertEquals("3 of 100 entries", shadowOf((ProgressDialog) dialog).getMessage().toString());
@@ -69,5 +70,15 @@ public class LogTest {
         phone.tap("Log");
         phone.waitFor(() -> ShadowToast.getTextOfLatestToast().equals("Log read from the sensor"), 8000);
         assertEquals(0, ((SensorLogListActivity) phone.top()).getListView().getCount());
+    }
+
+    @Test
+    public void aClearThatFailsIsSaidAndTheLogStays() {
+        sensor.mute = true;
+        phone.tap("Clear logs");
+        phone.waitFor(() -> ShadowToast.showedToast("Could not clear the sensor's log"), 10000);
+        assertFalse(ShadowToast.showedToast("The sensor's log is cleared"));
+        assertTrue(phone.top() instanceof SensorLogListActivity);
+        assertEquals(3, sensor.log().size());
     }
 }

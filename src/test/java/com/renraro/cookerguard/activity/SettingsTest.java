@@ -155,6 +155,16 @@ public class SettingsTest {
     }
 
     @Test
+    public void alarmChoicesCancelledInTheDialogAreDropped() {
+        phone.tap("Radio module");
+        phone.tap("Alarm configuration");
+        phone.tap("Overheat");
+        phone.tap("Cancel");
+        phone.tap("Alarm configuration");
+        assertFalse(((AlertDialog) phone.dialog()).getListView().isItemChecked(1));
+    }
+
+    @Test
     public void numberPickerRowSetsThePickedValueRoundedToItsInterval() {
         NumberPickerPreferenceView currentOffTime = (NumberPickerPreferenceView) row(R.id.currentOffTime);
         currentOffTime.performClick();

@@ -77,8 +77,8 @@ public class CommUtil {
                     // low byte comes first: 0x0D, 0x18 gives
                     // "0000180d-0000-1000-8000-00805f9b34fb".
                     while (b > 1) {
-                        int uuid16 = advertisedData[offset++];
-                        uuid16 += (advertisedData[offset++] << 8);
+                        int uuid16 = advertisedData[offset++] & 0xFF;
+                        uuid16 += ((advertisedData[offset++] & 0xFF) << 8);
                         b -= 2;
                         uuids.add(UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", uuid16)));
                     }

@@ -408,7 +408,8 @@ public class CookerGuardBleService extends Service implements IJobProcessorCallb
         super.onCreate();
         Log.i(TAG, "onCreate");
 
-        sensorLogList = new ArrayList<>();
+        // Filled on the GATT thread and copied on the timer's thread when the fetch ends.
+        sensorLogList = new CopyOnWriteArrayList<>();
 
         // register callback to collect sticky results from ICookerGuardBleServiceCallback
         addCallback(collectStickyResultsCallback);
@@ -716,10 +717,12 @@ public class CookerGuardBleService extends Service implements IJobProcessorCallb
     }
 
     /**
-     * Precondition: timeoutTimer is non-null, set by scheduleTimer when getLogEntriesAsync started
-     * the fetch.
+     * Does nothing once the fetch has ended, as the timer's own thread may end it while a
+     * notification is handled.
      */
-    private void rescheduleTimer() {
+    private synchronized void rescheduleTimer() {
+        if (timeoutTimer == null)
+            return;
         timeoutTimer.cancel();
         timeoutTimer.purge();
         timeoutTimer = null;
@@ -754,6 +757,11 @@ public class CookerGuardBleService extends Service implements IJobProcessorCallb
         @Override
         public void onSetAlignmentStateAsyncResultReceived(boolean success) {
             stickyResultSetAlignmentState = new StickyJobResult<>(success, null);
+        }
+
+        @Override
+        public void onGetLogEntriesAsyncResultReceived(boolean success, SensorLogSegment logSegment) {
+            stickyResultGetLogEntries = new StickyJobResult<>(success, logSegment);
         }
 
         @Override
@@ -793,6 +801,8 @@ public class CookerGuardBleService extends Service implements IJobProcessorCallb
     private void clearStickyResults() {
         stickyResultGetSettings = null;
         stickyResultSetSettings = null;
+        stickyResultGetAlignmentState = null;
+        stickyResultSetAlignmentState = null;
         stickyResultGetLogEntries = null;
         stickyResultClearLogs = null;
     }
@@ -1829,6 +1839,7 @@ public class CookerGuardBleService extends Service implements IJobProcessorCallb
     public void onDestroy() {
         Log.i(TAG, "onDestroy");
         closeGatt();
+        jobProcessorHandler.getLooper().quitSafely();
         super.onDestroy();
     }
 
@@ -2164,7 +2175,7 @@ public class CookerGuardBleService extends Service implements IJobProcessorCallb
      * Leaves log mode, so the next notification is parsed as a package again. It is public, so
      * callers can end a fetch without publishing.
      */
-    public void disableFetchingLogs() {
+    public synchronized void disableFetchingLogs() {
         logCounter = 0;
         isGetLogsInProcess = false;
         if (timeoutTimer != null) {

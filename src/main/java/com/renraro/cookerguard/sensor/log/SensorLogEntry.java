@@ -40,7 +40,7 @@ public class SensorLogEntry implements ISensorLogEntry {
      */
     protected SensorLogEntry(int sensorTimestamp, Date sensorTimeStampInUtc, int sensorEvent) {
         timestampUTC = sensorTimeStampInUtc;
-        logEventId = sensorTimestamp;
+        logEventId = sensorEvent;
         String logTitle;
         switch (sensorEvent) {
             case 1:

@@ -123,9 +123,9 @@ public class CookerGuardBleServiceTest {
         assertEquals(false, basicInfoResult.get());
     }
 
-    /** A log record: log id u16, time s32, event u8. */
+    /** A log record: log id u16, time s32, event u8; record n has n as its event. */
     private static byte[] record(int logId) {
-        return ByteBuffer.allocate(7).putShort((short) logId).putInt(1000 * logId).put((byte) 13).array();
+        return ByteBuffer.allocate(7).putShort((short) logId).putInt(1000 * logId).put((byte) logId).array();
     }
 
     private List<Integer> loggedIds() {
