@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import android.util.Log;
 
 import com.renraro.cookerguard.sensor.comm.CommUtil;
+import com.renraro.cookerguard.sensor.comm.Definitions;
 import com.renraro.cookerguard.sensor.comm.job.TransmitTask;
 import com.renraro.cookerguard.util.ParcelableUtil;
 
@@ -67,8 +68,8 @@ public class AlignmentState implements Parcelable {
             taskPayloadBytes = bos.toByteArray();
         }
         Log.d(TAG, "Task payload bytes: " + CommUtil.toHexString(taskPayloadBytes));
-        byte[] taskBytes = CommUtil.generatePackageData((byte) 2,
-                (byte) -99, taskPayloadBytes);
+        byte[] taskBytes = CommUtil.generatePackageData(Definitions.PackageType.NORMAL,
+                Definitions.TransmitCommand.SET_ALIGNMENT_STATE, taskPayloadBytes);
         return new TransmitTask(taskBytes);
     }
 

@@ -3,6 +3,7 @@ package com.renraro.cookerguard.sensor;
 import android.os.Parcelable;
 
 import com.renraro.cookerguard.sensor.comm.CommUtil;
+import com.renraro.cookerguard.sensor.comm.Definitions;
 import com.renraro.cookerguard.sensor.comm.job.TransmitTask;
 
 import java.io.ByteArrayOutputStream;
@@ -111,7 +112,7 @@ public abstract class SensorSetting<T> implements Parcelable {
         byte length = getLength();
         byte setCmd = getDefinition().getSetCmd();
         byte[] taskBytes = new byte[3 + length + 1];
-        taskBytes[0] = 2;
+        taskBytes[0] = Definitions.PackageType.NORMAL;
         taskBytes[1] = length;
         taskBytes[2] = setCmd;
 

@@ -1,7 +1,10 @@
 package com.renraro.cookerguard.sensor;
 
 import com.renraro.cookerguard.sensor.comm.CommUtil;
+import com.renraro.cookerguard.sensor.comm.Definitions;
+import com.renraro.cookerguard.sensor.comm.Definitions.TransmitCommand;
 import com.renraro.cookerguard.sensor.comm.job.TransmitTask;
+import com.renraro.cookerguard.util.UserLevel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -173,7 +176,7 @@ public class SensorSettingDef<T> {
         byte getCmd = getGetCmd();
         // Frame: header, zero byte, command, trailing checksum byte
         byte[] command = new byte[4];
-        command[0] = 2;
+        command[0] = Definitions.PackageType.NORMAL;
         command[1] = 0;
         command[2] = getCmd;
         // Runs last so the checksum is taken over the frame after the command byte is in place.
@@ -302,18 +305,17 @@ public class SensorSettingDef<T> {
     }
 
     /**
-     * Negative set commands are byte values above 127 as Java stores them, for example (byte) -126
-     * is 0x82. In each definition the first level is the minimum user level for reading and the
-     * second the minimum for writing.
+     * In each definition the first level is the minimum user level for reading and the second the
+     * minimum for writing.
      */
     private static SensorSettingDef<Integer> createStoveUseTimeDef() {
         return createSettingDef(
                 ValueType.USHORT,
                 SettingKind.SYSTEM,
-                (byte) 34,
-                (byte) -126,
-                (byte) 30,
-                (byte) 30,
+                TransmitCommand.GET_STOVE_USE_TIME,
+                TransmitCommand.SET_STOVE_USE_TIME,
+                UserLevel.TECHNICIAN,
+                UserLevel.TECHNICIAN,
                 SensorSoftware.VERSION_CODE.V1_4,
                 Integer.valueOf(0)
         );
@@ -322,10 +324,10 @@ public class SensorSettingDef<T> {
         return createSettingDef(
                 ValueType.USHORT,
                 SettingKind.SYSTEM,
-                (byte) 35,
-                (byte) -125,
-                (byte) 30,
-                (byte) 30,
+                TransmitCommand.GET_STOVE_HOLD_TIME,
+                TransmitCommand.SET_STOVE_HOLD_TIME,
+                UserLevel.TECHNICIAN,
+                UserLevel.TECHNICIAN,
                 SensorSoftware.VERSION_CODE.V1_22,
                 Integer.valueOf(60)
         );
@@ -334,10 +336,10 @@ public class SensorSettingDef<T> {
         return createSettingDef(
                 ValueType.USHORT,
                 SettingKind.SYSTEM,
-                (byte) 36,
-                (byte) -124,
-                (byte) 64,
-                (byte) 64,
+                TransmitCommand.GET_EXTEND_TIME,
+                TransmitCommand.SET_EXTEND_TIME,
+                UserLevel.SYSTEM,
+                UserLevel.SYSTEM,
                 SensorSoftware.VERSION_CODE.V1_22,
                 Integer.valueOf(3600)
         );
@@ -350,10 +352,10 @@ public class SensorSettingDef<T> {
         return createSettingDef(
                 ValueType.USHORT,
                 SettingKind.SYSTEM,
-                (byte) 67,
-                (byte) -61,
-                (byte) 30,
-                (byte) 30,
+                TransmitCommand.GET_PIR_SENSOR_TIMEOUT,
+                TransmitCommand.SET_PIR_SENSOR_TIMEOUT,
+                UserLevel.TECHNICIAN,
+                UserLevel.TECHNICIAN,
                 SensorSoftware.VERSION_CODE.V2_53,
                 Integer.valueOf(0)
         );
@@ -362,10 +364,10 @@ public class SensorSettingDef<T> {
         return createSettingDef(
                 ValueType.USHORT,
                 SettingKind.SYSTEM,
-                (byte) 37,
-                (byte) -123,
-                (byte) 64,
-                (byte) 64,
+                TransmitCommand.GET_TIMEOUT_ALARM,
+                TransmitCommand.SET_TIMEOUT_ALARM,
+                UserLevel.SYSTEM,
+                UserLevel.SYSTEM,
                 SensorSoftware.VERSION_CODE.V1_22,
                 Integer.valueOf(60)
         );
@@ -374,10 +376,10 @@ public class SensorSettingDef<T> {
         return createSettingDef(
                 ValueType.BOOL,
                 SettingKind.SYSTEM,
-                (byte) 38,
-                (byte) -122,
-                (byte) 30,
-                (byte) 30,
+                TransmitCommand.GET_SECURITY_ALARM,
+                TransmitCommand.SET_SECURITY_ALARM,
+                UserLevel.TECHNICIAN,
+                UserLevel.TECHNICIAN,
                 SensorSoftware.VERSION_CODE.V1_22,
                 Boolean.valueOf(true)
         );
@@ -386,10 +388,10 @@ public class SensorSettingDef<T> {
         return createSettingDef(
                 ValueType.UBYTE,
                 SettingKind.SYSTEM,
-                (byte) 66,
-                (byte) -62,
-                (byte) 30,
-                (byte) 30,
+                TransmitCommand.GET_ALARM_CONFIGURATION,
+                TransmitCommand.SET_ALARM_CONFIGURATION,
+                UserLevel.TECHNICIAN,
+                UserLevel.TECHNICIAN,
                 SensorSoftware.VERSION_CODE.V2_53,
                 Integer.valueOf(1)
         );
@@ -398,10 +400,10 @@ public class SensorSettingDef<T> {
         return createSettingDef(
                 ValueType.USHORT,
                 SettingKind.SYSTEM,
-                (byte) 39,
-                (byte) -121,
-                (byte) 64,
-                (byte) 64,
+                TransmitCommand.GET_LED_IDLE_TIME_ON,
+                TransmitCommand.SET_LED_IDLE_TIME_ON,
+                UserLevel.SYSTEM,
+                UserLevel.SYSTEM,
                 SensorSoftware.VERSION_CODE.V1_22,
                 Integer.valueOf(20)
         );
@@ -414,10 +416,10 @@ public class SensorSettingDef<T> {
         return createSettingDef(
                 ValueType.USHORT,
                 SettingKind.SYSTEM,
-                (byte) 40,
-                (byte) -120,
-                (byte) 64,
-                (byte) 64,
+                TransmitCommand.GET_LED_IDLE_TIME_OFF,
+                TransmitCommand.SET_LED_IDLE_TIME_OFF,
+                UserLevel.SYSTEM,
+                UserLevel.SYSTEM,
                 SensorSoftware.VERSION_CODE.V1_22,
                 Integer.valueOf(10000)
         );
@@ -426,10 +428,10 @@ public class SensorSettingDef<T> {
         return createSettingDef(
                 ValueType.USHORT,
                 SettingKind.SYSTEM,
-                (byte) 41,
-                (byte) -119,
-                (byte) 64,
-                (byte) 64,
+                TransmitCommand.GET_LED_ACTIVE_TIME_ON,
+                TransmitCommand.SET_LED_ACTIVE_TIME_ON,
+                UserLevel.SYSTEM,
+                UserLevel.SYSTEM,
                 SensorSoftware.VERSION_CODE.V1_22,
                 Integer.valueOf(20)
         );
@@ -438,10 +440,10 @@ public class SensorSettingDef<T> {
         return createSettingDef(
                 ValueType.USHORT,
                 SettingKind.SYSTEM,
-                (byte) 42,
-                (byte) -118,
-                (byte) 64,
-                (byte) 64,
+                TransmitCommand.GET_LED_ACTIVE_TIME_OFF,
+                TransmitCommand.SET_LED_ACTIVE_TIME_OFF,
+                UserLevel.SYSTEM,
+                UserLevel.SYSTEM,
                 SensorSoftware.VERSION_CODE.V1_22,
                 Integer.valueOf(10000)
         );
@@ -454,34 +456,34 @@ public class SensorSettingDef<T> {
         return createSettingDef(
                 ValueType.LED_COLOR,
                 SettingKind.SYSTEM,
-                (byte) 43,
-                (byte) -117,
-                (byte) 64,
-                (byte) 64,
+                TransmitCommand.GET_LED_IDLE_COLOR,
+                TransmitCommand.SET_LED_IDLE_COLOR,
+                UserLevel.SYSTEM,
+                UserLevel.SYSTEM,
                 SensorSoftware.VERSION_CODE.V1_22,
-                Byte.valueOf((byte) 2)
+                Byte.valueOf(LEDColor.GREEN)
         );
     }
     private static SensorSettingDef createLEDActiveColorDef() {
         return createSettingDef(
                 ValueType.LED_COLOR,
                 SettingKind.SYSTEM,
-                (byte) 44,
-                (byte) -116,
-                (byte) 64,
-                (byte) 64,
+                TransmitCommand.GET_LED_ACTIVE_COLOR,
+                TransmitCommand.SET_LED_ACTIVE_COLOR,
+                UserLevel.SYSTEM,
+                UserLevel.SYSTEM,
                 SensorSoftware.VERSION_CODE.V1_22,
-                Byte.valueOf((byte) 2)
+                Byte.valueOf(LEDColor.GREEN)
         );
     }
     private static SensorSettingDef createTempForOverheatWarningDef() {
         return createSettingDef(
                 ValueType.USHORT,
                 SettingKind.SYSTEM,
-                (byte) 45,
-                (byte) -115,
-                (byte) 64,
-                (byte) 64,
+                TransmitCommand.GET_TEMP_FOR_OVERHEAT_WARNING,
+                TransmitCommand.SET_TEMP_FOR_OVERHEAT_WARNING,
+                UserLevel.SYSTEM,
+                UserLevel.SYSTEM,
                 SensorSoftware.VERSION_CODE.V1_22,
                 Integer.valueOf(280)
         );
@@ -490,10 +492,10 @@ public class SensorSettingDef<T> {
         return createSettingDef(
                 ValueType.USHORT,
                 SettingKind.SYSTEM,
-                (byte) 46,
-                (byte) -114,
-                (byte) 64,
-                (byte) 64,
+                TransmitCommand.GET_TEMP_FOR_OVERHEAT_ALARM,
+                TransmitCommand.SET_TEMP_FOR_OVERHEAT_ALARM,
+                UserLevel.SYSTEM,
+                UserLevel.SYSTEM,
                 SensorSoftware.VERSION_CODE.V1_22,
                 Integer.valueOf(300)
         );
@@ -502,10 +504,10 @@ public class SensorSettingDef<T> {
         return createSettingDef(
                 ValueType.USHORT,
                 SettingKind.SYSTEM,
-                (byte) 47,
-                (byte) -113,
-                (byte) 64,
-                (byte) 64,
+                TransmitCommand.GET_CURRENT_ON_TIME,
+                TransmitCommand.SET_CURRENT_ON_TIME,
+                UserLevel.SYSTEM,
+                UserLevel.SYSTEM,
                 SensorSoftware.VERSION_CODE.V1_22,
                 Integer.valueOf(10)
         );
@@ -514,10 +516,10 @@ public class SensorSettingDef<T> {
         return createSettingDef(
                 ValueType.USHORT,
                 SettingKind.SYSTEM,
-                (byte) 48,
-                (byte) -112,
-                (byte) 64,
-                (byte) 64,
+                TransmitCommand.GET_CURRENT_OFF_TIME,
+                TransmitCommand.SET_CURRENT_OFF_TIME,
+                UserLevel.SYSTEM,
+                UserLevel.SYSTEM,
                 SensorSoftware.VERSION_CODE.V1_22,
                 Integer.valueOf(60)
         );
@@ -526,34 +528,34 @@ public class SensorSettingDef<T> {
         return createSettingDef(
                 ValueType.LED_COLOR,
                 SettingKind.SYSTEM,
-                (byte) 49,
-                (byte) -111,
-                (byte) 64,
-                (byte) 64,
+                TransmitCommand.GET_LED_OVERHEAT_WARNING_COLOR,
+                TransmitCommand.SET_LED_OVERHEAT_WARNING_COLOR,
+                UserLevel.SYSTEM,
+                UserLevel.SYSTEM,
                 SensorSoftware.VERSION_CODE.V1_22,
-                Byte.valueOf((byte) 3)
+                Byte.valueOf(LEDColor.YELLOW)
         );
     }
     private static SensorSettingDef createLEDOverheatAlarmColorDef() {
         return createSettingDef(
                 ValueType.LED_COLOR,
                 SettingKind.SYSTEM,
-                (byte) 50,
-                (byte) -110,
-                (byte) 64,
-                (byte) 64,
+                TransmitCommand.GET_LED_OVERHEAT_ALARM_COLOR,
+                TransmitCommand.SET_LED_OVERHEAT_ALARM_COLOR,
+                UserLevel.SYSTEM,
+                UserLevel.SYSTEM,
                 SensorSoftware.VERSION_CODE.V1_22,
-                Byte.valueOf((byte) 1)
+                Byte.valueOf(LEDColor.RED)
         );
     }
     private static SensorSettingDef createPingIntervalIdleDef() {
         return createSettingDef(
                 ValueType.USHORT,
                 SettingKind.SYSTEM,
-                (byte) 51,
-                (byte) -109,
-                (byte) 64,
-                (byte) 64,
+                TransmitCommand.GET_PING_INTERVAL_IDLE,
+                TransmitCommand.SET_PING_INTERVAL_IDLE,
+                UserLevel.SYSTEM,
+                UserLevel.SYSTEM,
                 SensorSoftware.VERSION_CODE.V1_22,
                 Integer.valueOf(10)
         );
@@ -562,10 +564,10 @@ public class SensorSettingDef<T> {
         return createSettingDef(
                 ValueType.USHORT,
                 SettingKind.SYSTEM,
-                (byte) 52,
-                (byte) -108,
-                (byte) 64,
-                (byte) 64,
+                TransmitCommand.GET_PING_INTERVAL_ACTIVE,
+                TransmitCommand.SET_PING_INTERVAL_ACTIVE,
+                UserLevel.SYSTEM,
+                UserLevel.SYSTEM,
                 SensorSoftware.VERSION_CODE.V1_22,
                 Integer.valueOf(10)
         );
@@ -578,10 +580,10 @@ public class SensorSettingDef<T> {
         return createSettingDef(
                 ValueType.UBYTE,
                 SettingKind.INSTALLATION,
-                (byte) 56,
-                (byte) -104,
-                (byte) 10,
-                (byte) 30,
+                TransmitCommand.GET_SENSOR_HEIGHT_OVER_STOVE,
+                TransmitCommand.SET_SENSOR_HEIGHT_OVER_STOVE,
+                UserLevel.CONSUMER,
+                UserLevel.TECHNICIAN,
                 SensorSoftware.VERSION_CODE.V2_0,
                 Integer.valueOf(55)
         );
@@ -590,10 +592,10 @@ public class SensorSettingDef<T> {
         return createSettingDef(
                 ValueType.USHORT,
                 SettingKind.SYSTEM,
-                (byte) 57,
-                (byte) -103,
-                (byte) 64,
-                (byte) 64,
+                TransmitCommand.GET_FORCED_STOVE_ON_TIME,
+                TransmitCommand.SET_FORCED_STOVE_ON_TIME,
+                UserLevel.SYSTEM,
+                UserLevel.SYSTEM,
                 SensorSoftware.VERSION_CODE.V2_0,
                 Integer.valueOf(600)
         );
@@ -605,10 +607,10 @@ public class SensorSettingDef<T> {
         return createSettingDef(
                 ValueType.BOOL,
                 SettingKind.SYSTEM,
-                (byte) 60,
-                (byte) -100,
-                (byte) 10,
-                (byte) 30,
+                TransmitCommand.GET_ALLOW_LOW_BAT_SWITCH_WITHOUT_REALIGN,
+                TransmitCommand.SET_ALLOW_LOW_BAT_SWITCH_WITHOUT_REALIGN,
+                UserLevel.CONSUMER,
+                UserLevel.TECHNICIAN,
                 SensorSoftware.VERSION_CODE.V2_1,
                 Boolean.valueOf(true)
         );
@@ -617,10 +619,10 @@ public class SensorSettingDef<T> {
         return createSettingDef(
                 ValueType.BOOL,
                 SettingKind.SYSTEM,
-                (byte) 68,
-                (byte) -60,
-                (byte) 30,
-                (byte) 30,
+                TransmitCommand.GET_ALIGNMENT_REQUIREMENT,
+                TransmitCommand.SET_ALIGNMENT_REQUIREMENT,
+                UserLevel.TECHNICIAN,
+                UserLevel.TECHNICIAN,
                 SensorSoftware.VERSION_CODE.V2_53,
                 Boolean.valueOf(true)
         );

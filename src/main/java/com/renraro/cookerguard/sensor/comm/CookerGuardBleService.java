@@ -28,6 +28,9 @@ import com.renraro.cookerguard.sensor.LEDColor;
 import com.renraro.cookerguard.sensor.SensorSetting;
 import com.renraro.cookerguard.sensor.SensorSettingDef;
 import com.renraro.cookerguard.sensor.SensorSoftware;
+import com.renraro.cookerguard.sensor.comm.Definitions.PackageType;
+import com.renraro.cookerguard.sensor.comm.Definitions.Protocol;
+import com.renraro.cookerguard.sensor.comm.Definitions.TransmitCommand;
 import com.renraro.cookerguard.sensor.comm.exceptions.InvalidPackageException;
 import com.renraro.cookerguard.sensor.comm.exceptions.PackageChecksumException;
 import com.renraro.cookerguard.sensor.comm.exceptions.PackageFormatException;
@@ -45,6 +48,7 @@ import com.renraro.cookerguard.sensor.comm.job.SetSettingsJob;
 import com.renraro.cookerguard.sensor.comm.job.StickyJobResult;
 import com.renraro.cookerguard.sensor.comm.job.TransmitJob;
 import com.renraro.cookerguard.sensor.comm.job.TransmitTask;
+import com.renraro.cookerguard.sensor.comm.job.TransmitTaskResult.ErrorCode;
 import com.renraro.cookerguard.sensor.log.ISensorLogEntry;
 import com.renraro.cookerguard.sensor.log.SensorLogEntry;
 import com.renraro.cookerguard.sensor.log.SensorLogSegment;
@@ -70,7 +74,7 @@ public class CookerGuardBleService extends Service implements IJobProcessorCallb
      * toUnsigned leaves 100 unchanged, so logCounter runs from 0 to 99 before the next
      * notification ends a fetch.
      */
-    private static final int logEntrySize = toUnsigned((byte) 100);
+    private static final int logEntrySize = toUnsigned(Definitions.LOG_ENTRY_SIZE);
     private int logCounter = 0;
     private boolean isGetLogsInProcess = false;
     Set<ISensorLogEntry> logEntries = new HashSet<>();
@@ -504,7 +508,7 @@ public class CookerGuardBleService extends Service implements IJobProcessorCallb
                     taskAwaitingAck = jobInProgress.getTaskAwaitingAck();
 
                     if (taskAwaitingAck != null && taskAwaitingAck.isAwaitAckTimeoutExpired(awaitTransmitTaskAckTimeoutMs)) {
-                        jobInProgress.taskFailed(taskAwaitingAck, 7);
+                        jobInProgress.taskFailed(taskAwaitingAck, ErrorCode.ERROR_TIMEOUT);
                         Log.i(TAG_JOB, "JobProcessorHandler - Failing task awaiting ack, ack timeout expired. Task: " + taskAwaitingAck);
                     }
                 } else if (!jobInProgress.isCompleted()) {
@@ -523,7 +527,7 @@ public class CookerGuardBleService extends Service implements IJobProcessorCallb
                         // gets an entry in the confirmation queue, which keeps that queue
                         // one-to-one with onCharacteristicWrite calls.
                         if (!sendPackageAsync(taskAwaitingAck.getData())) {
-                            jobInProgress.taskFailed(taskAwaitingAck, 1);
+                            jobInProgress.taskFailed(taskAwaitingAck, ErrorCode.ERROR_INITIATE_TRANSMIT);
                             Log.i(TAG_JOB, "JobProcessorHandler - Failed to initiate async send for task. Failing task. Task: " + taskAwaitingAck);
                         } else {
                             // This task is waiting for a asynchronous callback confirming a successful or failed send.
@@ -993,8 +997,7 @@ public class CookerGuardBleService extends Service implements IJobProcessorCallb
     private void processPackage(byte packageType, int packageLength, byte cmd, byte[] payload, byte checkSum) throws IOException, InvalidPackageException {
         verifyPackageCheckSum(packageLength, cmd, payload, checkSum);
 
-        // Only normal packages (type 2) are processed
-        if (packageType == 2) {
+        if (packageType == PackageType.NORMAL) {
             processNormalPackage(cmd, payload);
         }
     }
@@ -1012,109 +1015,109 @@ public class CookerGuardBleService extends Service implements IJobProcessorCallb
         try (DataInputStream stream = new DataInputStream(new ByteArrayInputStream(payload))) {
 
             switch (cmd) {
-                case 0:
+                case TransmitCommand.ACK_NACK:
                     processAckNack(stream);
                     break;
-                case 32:
+                case TransmitCommand.GET_SW_VERSION:
                     processGetSoftwareVersionResponse(stream, cmd);
                     break;
-                case 33:
+                case TransmitCommand.GET_GAZELL_ADDRESS:
                     processGetGazellAddressResponse(stream, cmd);
                     break;
-                case 34:
+                case TransmitCommand.GET_STOVE_USE_TIME:
                     processGetStoveUseTimeResponse(stream, cmd);
                     break;
-                case 35:
+                case TransmitCommand.GET_STOVE_HOLD_TIME:
                     processGetStoveHoldTimeResponse(stream, cmd);
                     break;
-                case 36:
+                case TransmitCommand.GET_EXTEND_TIME:
                     processGetExtendTimeResponse(stream, cmd);
                     break;
-                case 37:
+                case TransmitCommand.GET_TIMEOUT_ALARM:
                     processGetTimeoutAlarmResponse(stream, cmd);
                     break;
-                case 38:
+                case TransmitCommand.GET_SECURITY_ALARM:
                     processGetSecurityAlarmModuleResponse(stream, cmd);
                     break;
-                case 39:
+                case TransmitCommand.GET_LED_IDLE_TIME_ON:
                     processGetLEDIdleTimeOnResponse(stream, cmd);
                     break;
-                case 40:
+                case TransmitCommand.GET_LED_IDLE_TIME_OFF:
                     processGetLEDIdleTimeOffResponse(stream, cmd);
                     break;
-                case 41:
+                case TransmitCommand.GET_LED_ACTIVE_TIME_ON:
                     processGetLEDActiveTimeOnResponse(stream, cmd);
                     break;
-                case 42:
+                case TransmitCommand.GET_LED_ACTIVE_TIME_OFF:
                     processGetLEDActiveTimeOffResponse(stream, cmd);
                     break;
-                case 43:
+                case TransmitCommand.GET_LED_IDLE_COLOR:
                     processGetLEDIdleColorResponse(stream, cmd);
                     break;
-                case 44:
+                case TransmitCommand.GET_LED_ACTIVE_COLOR:
                     processGetLEDActiveColorResponse(stream, cmd);
                     break;
-                case 45:
+                case TransmitCommand.GET_TEMP_FOR_OVERHEAT_WARNING:
                     processGetTempForOverheatWarningResponse(stream, cmd);
                     break;
-                case 46:
+                case TransmitCommand.GET_TEMP_FOR_OVERHEAT_ALARM:
                     processGetTempForOverheatAlarmResponse(stream, cmd);
                     break;
-                case 47:
+                case TransmitCommand.GET_CURRENT_ON_TIME:
                     processGetCurrentOnTimeResponse(stream, cmd);
                     break;
-                case 48:
+                case TransmitCommand.GET_CURRENT_OFF_TIME:
                     processGetCurrentOffTimeResponse(stream, cmd);
                     break;
-                case 49:
+                case TransmitCommand.GET_LED_OVERHEAT_WARNING_COLOR:
                     processGetLEDOverheatWarningColorResponse(stream, cmd);
                     break;
-                case 50:
+                case TransmitCommand.GET_LED_OVERHEAT_ALARM_COLOR:
                     processGetLEDOverheatAlarmColorResponse(stream, cmd);
                     break;
-                case 51:
+                case TransmitCommand.GET_PING_INTERVAL_IDLE:
                     processGetPingIntervalIdleResponse(stream, cmd);
                     break;
-                case 52:
+                case TransmitCommand.GET_PING_INTERVAL_ACTIVE:
                     processGetPingIntervalActiveResponse(stream, cmd);
                     break;
-                case 53:
+                case TransmitCommand.SET_SENSOR_TRANSMIT_TEMP_MEAS:
                     processSensorTempMeasurement(stream);
                     break;
-                case 56:
+                case TransmitCommand.GET_SENSOR_HEIGHT_OVER_STOVE:
                     processGetSensorHeightOverStoveResponse(stream, cmd);
                     break;
-                case 57:
+                case TransmitCommand.GET_FORCED_STOVE_ON_TIME:
                     processGetForcedStoveOnTimeResponse(stream, cmd);
                     break;
-                case 58:
+                case TransmitCommand.GET_SENSOR_MAC_ADDRESS:
                     processGetSensorMACAddress(stream, cmd);
                     break;
-                case 59:
+                case TransmitCommand.GET_SWITCH_MAC_ADDRESS:
                     processGetSwitchMACAddress(stream, cmd);
                     break;
-                case 60:
+                case TransmitCommand.GET_ALLOW_LOW_BAT_SWITCH_WITHOUT_REALIGN:
                     processGetAllowLowBatSwitchWithoutRealignResponse(stream, cmd);
                     break;
-                case 61:
+                case TransmitCommand.GET_ALIGNMENT_STATE:
                     processGetAlignmentStateResponse(stream, cmd);
                     break;
-                case 66:
+                case TransmitCommand.GET_ALARM_CONFIGURATION:
                     processGetAlarmConfigurationResponse(stream, cmd);
                     break;
-                case 68:
+                case TransmitCommand.GET_ALIGNMENT_REQUIREMENT:
                     processGetAlignmentRequirementResponse(stream, cmd);
                     break;
-                case 63:
+                case TransmitCommand.ABORT_TRANSMIT_LOG_ENTRIES:
                     processAbortGetLogEntriesResponse(cmd);
                     break;
-                case 67:
+                case TransmitCommand.GET_PIR_SENSOR_TIMEOUT:
                     processGetPirSensorTimeout(stream, cmd);
                     break;
-                case 69:
+                case TransmitCommand.GET_BATERY_VOTLAGE:
                     processGetBatteryVoltage(stream, cmd);
                     break;
-                case 65:
+                case TransmitCommand.CLEAR_LOG:
                     processClearLogsResponse(cmd);
                     break;
                 default:
@@ -1136,13 +1139,13 @@ public class CookerGuardBleService extends Service implements IJobProcessorCallb
         byte ackNackValue = stream.readByte();
 
         switch (ackNackValue) {
-            case 0: // ACK
+            case Protocol.ACK:
                 onAckReceived();
                 break;
-            case 1: // NACK
+            case Protocol.NACK:
                 onNackReceived();
                 break;
-            case 2: // NACK: Command not supported
+            case Protocol.NACK_NOT_SUPPORTED:
                 onNackCommandNotSupportedReceived();
                 break;
             default:
@@ -1520,7 +1523,7 @@ public class CookerGuardBleService extends Service implements IJobProcessorCallb
             if (packageName == null || packageName.isEmpty()) {
                 packageName = "[UNKNOWN]";
             }
-            throw new PackageFormatException("Malformed " + packageName + " package. The value (" + color + ") is not a valid " + SensorSettingDef.ValueType.getToStringValue(4) + " value.");
+            throw new PackageFormatException("Malformed " + packageName + " package. The value (" + color + ") is not a valid " + SensorSettingDef.ValueType.getToStringValue(SensorSettingDef.ValueType.LED_COLOR) + " value.");
         }
     }
 
@@ -1636,7 +1639,7 @@ public class CookerGuardBleService extends Service implements IJobProcessorCallb
             TransmitTask task = transmitJob.getTaskAwaitingAck();
 
             if (task != null) {
-                transmitJob.taskFailed(task, 2);
+                transmitJob.taskFailed(task, ErrorCode.ERROR_TRANSMIT);
                 Log.i(TAG_JOB, "onAsyncSendFailed - Failing task awaiting ack:" + task);
             } else {
                 Log.w(TAG_JOB, "onAsyncSendFailed - No task awaiting ack. Ignoring.");
@@ -1695,7 +1698,7 @@ public class CookerGuardBleService extends Service implements IJobProcessorCallb
                 } else {
                     //Failed the task expects a response
                     Log.w(TAG_JOB, "onAckReceived - Task awaiting ack CANNOT be ack'ed with simple ack. Requires response for it's command: " + CommUtil.toHexString(taskAwaitingAck.getCmd()) + ". Completing task awaiting ack as FAILED! Task: " + taskAwaitingAck);
-                    jobAwaitingAck.taskFailed(taskAwaitingAck, 5);
+                    jobAwaitingAck.taskFailed(taskAwaitingAck, ErrorCode.ERROR_ACK_INSTEAD_OF_DATA);
                 }
             } else {
                 Log.w(TAG_JOB, "onAckReceived - Received ACK, but no task is awaiting ack. Ignoring.");
@@ -1718,7 +1721,7 @@ public class CookerGuardBleService extends Service implements IJobProcessorCallb
             if (taskAwaitingAck != null) {
 
                 Log.i(TAG_JOB, "onNackReceived - Task awaiting ack has command: " + CommUtil.toHexString(taskAwaitingAck.getCmd()) + ". Completing task awaiting ack as FAILED! Task: " + taskAwaitingAck);
-                jobAwaitingAck.taskFailed(taskAwaitingAck, 3);
+                jobAwaitingAck.taskFailed(taskAwaitingAck, ErrorCode.ERROR_NACK);
             } else {
                 Log.w(TAG_JOB, "onNackReceived - Received NACK, but no task is awaiting ack. Ignoring.");
             }
@@ -1737,7 +1740,7 @@ public class CookerGuardBleService extends Service implements IJobProcessorCallb
             if (taskAwaitingAck != null) {
 
                 Log.i(TAG_JOB, "onNackCommandNotSupportedReceived - Task awaiting ack has command: " + CommUtil.toHexString(taskAwaitingAck.getCmd()) + ". Completing task awaiting ack as FAILED! Task: " + taskAwaitingAck);
-                jobAwaitingAck.taskFailed(taskAwaitingAck, 4);
+                jobAwaitingAck.taskFailed(taskAwaitingAck, ErrorCode.ERROR_NACK_CMD_NOT_SUPPORTED);
             } else {
                 Log.w(TAG_JOB, "onNackCommandNotSupportedReceived - Received NACK command not supported, but no task is awaiting ack. Ignoring.");
             }
@@ -1748,33 +1751,32 @@ public class CookerGuardBleService extends Service implements IJobProcessorCallb
 
     /**
      * Commands listed here are completed by a plain ACK; every other command needs a response
-     * package with the same CMD byte. Java bytes are signed, so command values 0x80 and above
-     * appear here as negatives, e.g. (byte) 0x82 is -126.
+     * package with the same CMD byte.
      */
     public boolean isAckedWithAck(TransmitTask task) {
 
         switch (task.getCmd()) {
-            case -126:
-            case -125:
-            case -124:
-            case -123:
-            case -122:
-            case -115:
-            case -114:
-            case -113:
-            case -112:
-            case -109:
-            case -108:
-            case -104:
-            case -103:
-            case -100:
-            case -99:
-            case -62:
-            case -61:
-            case -60:
-            case -2:
-            case 53:
-            case 54:
+            case TransmitCommand.SET_STOVE_USE_TIME:
+            case TransmitCommand.SET_STOVE_HOLD_TIME:
+            case TransmitCommand.SET_EXTEND_TIME:
+            case TransmitCommand.SET_TIMEOUT_ALARM:
+            case TransmitCommand.SET_SECURITY_ALARM:
+            case TransmitCommand.SET_TEMP_FOR_OVERHEAT_WARNING:
+            case TransmitCommand.SET_TEMP_FOR_OVERHEAT_ALARM:
+            case TransmitCommand.SET_CURRENT_ON_TIME:
+            case TransmitCommand.SET_CURRENT_OFF_TIME:
+            case TransmitCommand.SET_PING_INTERVAL_IDLE:
+            case TransmitCommand.SET_PING_INTERVAL_ACTIVE:
+            case TransmitCommand.SET_SENSOR_HEIGHT_OVER_STOVE:
+            case TransmitCommand.SET_FORCED_STOVE_ON_TIME:
+            case TransmitCommand.SET_ALLOW_LOW_BAT_SWITCH_WITHOUT_REALIGN:
+            case TransmitCommand.SET_ALIGNMENT_STATE:
+            case TransmitCommand.SET_ALARM_CONFIGURATION:
+            case TransmitCommand.SET_PIR_SENSOR_TIMEOUT:
+            case TransmitCommand.SET_ALIGNMENT_REQUIREMENT:
+            case TransmitCommand.SAVE_SETTINGS:
+            case TransmitCommand.SET_SENSOR_TRANSMIT_TEMP_MEAS:
+            case TransmitCommand.TEMP_MEAS_CONCLUDED:
                 return true;
             default:
                 // Remaining commands must be ack'ed with a response
@@ -1801,7 +1803,7 @@ public class CookerGuardBleService extends Service implements IJobProcessorCallb
                     jobAwaitingAck.taskSuccessful(taskAwaitingAck, value);
                 } else {
                     Log.w(TAG_JOB, "onResponseReceived - Received response for command: " + CommUtil.toHexString(cmd) + " but task awaiting ack has command: " + CommUtil.toHexString(taskAwaitingAck.getCmd()) + ". Completing task awaiting ack as FAILED! Task: " + taskAwaitingAck);
-                    jobAwaitingAck.taskFailed(taskAwaitingAck, 6);
+                    jobAwaitingAck.taskFailed(taskAwaitingAck, ErrorCode.ERROR_WRONG_TYPE_OF_DATA);
                 }
             } else {
                 Log.w(TAG_JOB, "onResponseReceived - Received response for command: " + CommUtil.toHexString(cmd) + " but no task is awaiting ack. Ignoring.");
@@ -2187,7 +2189,6 @@ public class CookerGuardBleService extends Service implements IJobProcessorCallb
 
     private boolean isValidPackageType(byte packageType) {
 
-        // Only normal packages (type 2) are valid
-        return packageType == 2;
+        return packageType == PackageType.NORMAL;
     }
 }

@@ -1,13 +1,15 @@
 package com.renraro.cookerguard.sensor.comm.job;
 
 import com.renraro.cookerguard.sensor.AlignmentState;
+import com.renraro.cookerguard.sensor.comm.Definitions.TransmitCommand;
 import com.renraro.cookerguard.sensor.comm.ICookerGuardBleServiceCallback;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Single-task job whose payload is the AlignmentState recorded for command 61.
+ * Single-task job whose payload is the AlignmentState recorded for the get alignment state
+ * command.
  */
 public class GetAlignmentStateJob extends TransmitJob<AlignmentState> {
     protected GetAlignmentStateJob(List<TransmitTask> tasks) {
@@ -20,7 +22,7 @@ public class GetAlignmentStateJob extends TransmitJob<AlignmentState> {
      */
     @Override
     protected AlignmentState getResultObject() {
-        TransmitTaskResult res = getResultForCommand((byte) 61);
+        TransmitTaskResult res = getResultForCommand(TransmitCommand.GET_ALIGNMENT_STATE);
         return (AlignmentState)res.getData();
     }
 

@@ -2,6 +2,7 @@ package com.renraro.cookerguard.sensor.comm.job;
 
 import com.renraro.cookerguard.sensor.BasicInfo;
 import com.renraro.cookerguard.sensor.SensorSoftware;
+import com.renraro.cookerguard.sensor.comm.Definitions.TransmitCommand;
 import com.renraro.cookerguard.sensor.comm.ICookerGuardBleServiceCallback;
 
 import java.io.IOException;
@@ -21,11 +22,11 @@ public class GetBasicInfoJob extends TransmitJob<BasicInfo> {
      */
     @Override
     protected BasicInfo getResultObject() {
-        TransmitTaskResult swVerRes = getResultForCommand((byte) 32);
-        TransmitTaskResult gaAddrRes = getResultForCommand((byte) 33);
-        TransmitTaskResult sensMacRes = getResultForCommand((byte) 58);
-        TransmitTaskResult switchMacRes = getResultForCommand((byte) 59);
-        TransmitTaskResult batVoltageRes = getResultForCommand((byte) 69);
+        TransmitTaskResult swVerRes = getResultForCommand(TransmitCommand.GET_SW_VERSION);
+        TransmitTaskResult gaAddrRes = getResultForCommand(TransmitCommand.GET_GAZELL_ADDRESS);
+        TransmitTaskResult sensMacRes = getResultForCommand(TransmitCommand.GET_SENSOR_MAC_ADDRESS);
+        TransmitTaskResult switchMacRes = getResultForCommand(TransmitCommand.GET_SWITCH_MAC_ADDRESS);
+        TransmitTaskResult batVoltageRes = getResultForCommand(TransmitCommand.GET_BATERY_VOTLAGE);
 
         SensorSoftware sensorSw = (SensorSoftware)swVerRes.getData();
         String gazellAddress = (String)gaAddrRes.getData();

@@ -1,5 +1,6 @@
 package com.renraro.cookerguard.sensor.comm.job;
 
+import com.renraro.cookerguard.sensor.comm.Definitions.TransmitCommand;
 import com.renraro.cookerguard.sensor.comm.ICookerGuardBleServiceCallback;
 import com.renraro.cookerguard.sensor.log.SensorLogSegment;
 
@@ -9,7 +10,7 @@ import java.util.List;
 
 /**
  * Observers receive nothing for this job. The log segment can only be read from the result for
- * command 62.
+ * the send log entries command.
  */
 public class GetLogEntriesJob extends TransmitJob<SensorLogSegment> {
 
@@ -18,11 +19,11 @@ public class GetLogEntriesJob extends TransmitJob<SensorLogSegment> {
     }
 
     /**
-     * Uses the first result recorded for command 62.
+     * Uses the first result recorded for the send log entries command.
      */
     @Override
     protected SensorLogSegment getResultObject() {
-        TransmitTaskResult res = getResultForCommand((byte) 62);
+        TransmitTaskResult res = getResultForCommand(TransmitCommand.SET_SENSOR_TRANSMIT_LOG_ENTRIES);
         return (SensorLogSegment)res.getData();
     }
 

@@ -39,7 +39,7 @@ public class GetSettingsJob extends TransmitJob<List<SensorSetting>> {
                 // Failed tasks are skipped without logging.
                 if (!taskResult.getErrorCodeSet()) {
                     switch (sensorSettingDef.getType()) {
-                        case 1: // bool
+                        case SensorSettingDef.ValueType.BOOL:
                             // bool values may arrive either as Integer or as Boolean
                             SensorSettingBool settingBool = null;
                             // Integer 1 gives true and any other integer gives false. Any other
@@ -51,17 +51,17 @@ public class GetSettingsJob extends TransmitJob<List<SensorSetting>> {
                             result.add(settingBool);
                             break;
 
-                        case 2: // unsigned byte
+                        case SensorSettingDef.ValueType.UBYTE:
                             SensorSettingUByte settingUByte = new SensorSettingUByte(sensorSettingDef, (int)taskResult.getData());
                             result.add(settingUByte);
                             break;
 
-                        case 3: // unsigned short
+                        case SensorSettingDef.ValueType.USHORT:
                             SensorSettingUShort settingUShort = new SensorSettingUShort(sensorSettingDef, (int)taskResult.getData());
                             result.add(settingUShort);
                             break;
 
-                        case 4: // LED color
+                        case SensorSettingDef.ValueType.LED_COLOR:
                             // This cast needs the data boxed as a Byte; another boxed type throws
                             // ClassCastException.
                             SensorSettingLEDColor settingLEDColor = new SensorSettingLEDColor(sensorSettingDef, (byte) taskResult.getData());

@@ -46,7 +46,7 @@ public abstract class TransmitJob<T> {
     public TransmitTask getNextTask() {
         // The first not-started task in list order comes next, which keeps the tasks sequential.
         for (TransmitTask task : taskList) {
-            if (task.getStatus() == 0)
+            if (task.getStatus() == TransmitTask.TaskStatus.CREATED)
                 return task;
         }
 
@@ -59,7 +59,7 @@ public abstract class TransmitJob<T> {
      */
     public TransmitTask getTaskAwaitingAck() {
         for (TransmitTask task : taskList) {
-            if (task.getStatus() == 1)
+            if (task.getStatus() == TransmitTask.TaskStatus.AWAITING_ACK)
                 return task;
         }
 
@@ -73,7 +73,7 @@ public abstract class TransmitJob<T> {
     public boolean isCompleted() {
         // An empty task list counts as completed.
         for (TransmitTask task : taskList) {
-            if (task.getStatus() != 2)
+            if (task.getStatus() != TransmitTask.TaskStatus.COMPLETED)
                 return false;
         }
 
@@ -118,7 +118,7 @@ public abstract class TransmitJob<T> {
         // Later tasks get error code 8 and no callbacks of their own; the single callback below
         // covers them all.
         if (failRemainingTasksOnTaskFailure) {
-            failRemainingTasks(8);
+            failRemainingTasks(TransmitTaskResult.ErrorCode.ERROR_JOB_FAILED);
         }
 
         // notify last, after the task status has been updated
@@ -166,7 +166,7 @@ public abstract class TransmitJob<T> {
     public void abort() {
         // Not-started tasks get error code 9. A task already awaiting ACK is untouched, so the job
         // may still be incomplete after this.
-        failRemainingTasks(9);
+        failRemainingTasks(TransmitTaskResult.ErrorCode.ERROR_JOB_ABORTED);
         onTaskCompleted();
     }
 

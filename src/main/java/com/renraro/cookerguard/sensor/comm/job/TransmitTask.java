@@ -3,6 +3,8 @@ package com.renraro.cookerguard.sensor.comm.job;
 import android.os.SystemClock;
 
 import com.renraro.cookerguard.sensor.comm.CommUtil;
+import com.renraro.cookerguard.sensor.comm.Definitions.PackageType;
+import com.renraro.cookerguard.sensor.comm.Definitions.TransmitCommand;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -81,7 +83,7 @@ public class TransmitTask {
 			dos.close();
 		}
 
-		byte[] data = CommUtil.generatePackageData((byte) 0x02, (byte) 0x20, payload);
+		byte[] data = CommUtil.generatePackageData(PackageType.NORMAL, TransmitCommand.GET_SW_VERSION, payload);
 		return new TransmitTask(data);
 	}
 
@@ -89,56 +91,56 @@ public class TransmitTask {
 	{
 		// Fixed four-byte frame with no payload. The factories below share this layout and differ
 		// only in the third byte, which getCmd returns.
-		byte[] buffer = {0x02, 0x00, 0x21, 0};
+		byte[] buffer = {PackageType.NORMAL, 0x00, TransmitCommand.GET_GAZELL_ADDRESS, 0};
 		CommUtil.calculateAndAppendCheckSum(buffer);
 		return new TransmitTask(buffer);
 	}
 
 	protected static TransmitTask createGetSensorMacAddressTask()
 	{
-		byte[] buffer = {0x02, 0x00, 0x3A, 0};
+		byte[] buffer = {PackageType.NORMAL, 0x00, TransmitCommand.GET_SENSOR_MAC_ADDRESS, 0};
 		CommUtil.calculateAndAppendCheckSum(buffer);
 		return new TransmitTask(buffer);
 	}
 
 	protected static TransmitTask createGetSwitchMacAddressTask()
 	{
-		byte[] buffer = {0x02, 0x00, 0x3B, 0};
+		byte[] buffer = {PackageType.NORMAL, 0x00, TransmitCommand.GET_SWITCH_MAC_ADDRESS, 0};
 		CommUtil.calculateAndAppendCheckSum(buffer);
 		return new TransmitTask(buffer);
 	}
 
 	protected static TransmitTask createGetBatteryVoltageTask()
 	{
-		byte[] buffer = {0x02, 0x00, 0x45, 0};
+		byte[] buffer = {PackageType.NORMAL, 0x00, TransmitCommand.GET_BATERY_VOTLAGE, 0};
 		CommUtil.calculateAndAppendCheckSum(buffer);
 		return new TransmitTask(buffer);
 	}
 
 	protected static TransmitTask createSetSensorTransmitTempMeasEvery5SecsTask()
 	{
-		byte[] buffer = {0x02, 0x00, 0x35, 0};
+		byte[] buffer = {PackageType.NORMAL, 0x00, TransmitCommand.SET_SENSOR_TRANSMIT_TEMP_MEAS, 0};
 		CommUtil.calculateAndAppendCheckSum(buffer);
 		return new TransmitTask(buffer);
 	}
 
 	protected static TransmitTask createConcludeTempMeasTask()
 	{
-		byte[] buffer = {0x02, 0x00, 0x36, 0};
+		byte[] buffer = {PackageType.NORMAL, 0x00, TransmitCommand.TEMP_MEAS_CONCLUDED, 0};
 		CommUtil.calculateAndAppendCheckSum(buffer);
 		return new TransmitTask(buffer);
 	}
 
 	protected static TransmitTask createSaveSettingsTask()
 	{
-		byte[] buffer = {0x02, 0x00, (byte) 0xFE, 0};
+		byte[] buffer = {PackageType.NORMAL, 0x00, TransmitCommand.SAVE_SETTINGS, 0};
 		CommUtil.calculateAndAppendCheckSum(buffer);
 		return new TransmitTask(buffer);
 	}
 
 	protected static TransmitTask createGetAlignmentStateTask()
 	{
-		byte[] buffer = {0x02, 0x00, 0x3D, 0};
+		byte[] buffer = {PackageType.NORMAL, 0x00, TransmitCommand.GET_ALIGNMENT_STATE, 0};
 		CommUtil.calculateAndAppendCheckSum(buffer);
 		return new TransmitTask(buffer);
 	}
@@ -162,7 +164,7 @@ public class TransmitTask {
 			dos.close();
 		}
 
-		byte[] data = CommUtil.generatePackageData((byte) 0x02, (byte) 0x3E, payload);
+		byte[] data = CommUtil.generatePackageData(PackageType.NORMAL, TransmitCommand.SET_SENSOR_TRANSMIT_LOG_ENTRIES, payload);
 		// Overwritten after generation, so the value generatePackageData placed at index 1 is not
 		// kept.
 		data[1] = 0x04;
@@ -171,7 +173,7 @@ public class TransmitTask {
 
 	protected static TransmitTask createClearLogTask()
 	{
-		byte[] data = CommUtil.generatePackageData((byte) 0x02, (byte) 0x41, new byte[]{0x00});
+		byte[] data = CommUtil.generatePackageData(PackageType.NORMAL, TransmitCommand.CLEAR_LOG, new byte[]{0x00});
 		return new TransmitTask(data);
 	}
 
