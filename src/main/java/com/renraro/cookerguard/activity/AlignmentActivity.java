@@ -28,6 +28,7 @@ import com.renraro.cookerguard.sensor.SensorSetting;
 import com.renraro.cookerguard.sensor.comm.CommUtil;
 import com.renraro.cookerguard.sensor.comm.CookerGuardBleService;
 import com.renraro.cookerguard.sensor.comm.CookerGuardBleServiceCallback;
+import com.renraro.cookerguard.sensor.comm.Definitions.TransmitCommand;
 import com.renraro.cookerguard.sensor.comm.job.StickyJobResult;
 import com.renraro.cookerguard.util.InterpolationUtil;
 import com.renraro.cookerguard.util.UserLevel;
@@ -207,8 +208,8 @@ public class AlignmentActivity extends Activity
 				hasCheckedRetrievedSettings = true;
 				for (SensorSetting setting : result)
 				{
-					//setting id 68: enable alignment
-					if (setting.getId () == 68)
+					//alignment requirement setting: enable alignment
+					if (setting.getId () == TransmitCommand.GET_ALIGNMENT_REQUIREMENT)
 					{
 						// The setting value must be a Boolean; any other type throws
 						// ClassCastException here.

@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.renraro.cookerguard.R;
 import com.renraro.cookerguard.controlpanel.task.TaskDef;
+import com.renraro.cookerguard.controlpanel.task.TaskId;
 import com.renraro.cookerguard.sensor.BasicInfo;
 import com.renraro.cookerguard.sensor.comm.CookerGuardBleService;
 import com.renraro.cookerguard.sensor.comm.CookerGuardBleServiceCallback;
@@ -66,42 +67,42 @@ public class ControlPanelActivity extends ListActivity {
         listView.setOnItemClickListener((parent, view, position, id) -> {
         // List items are task ids, not TaskDef objects. Any id without a case below is only
         // logged.
-        int taskId1 = (Integer) listView.getItemAtPosition(position);
+        int taskId = (Integer) listView.getItemAtPosition(position);
 
                 // Task ids as defined by TaskDef.
-                switch (taskId1) {
-            case 4:
+                switch (taskId) {
+            case TaskId.ALIGNMENT:
                 startAlignment();
                 break;
 
-            case 2:
+            case TaskId.HISTORY:
                 startHistory();
                 break;
 
-            case 1:
+            case TaskId.SETTINGS:
                 startSettings();
                 break;
 
-            case 5:
+            case TaskId.SCAN:
                 startScan();
                 break;
 
-            case 6:
+            case TaskId.DISCONNECT:
                 disconnect();
                 break;
 
-            case 7:
+            case TaskId.HELP:
                 startHelp();
                 break;
 
-            case 8:
+            case TaskId.ABOUT:
                 startAbout();
                 break;
-            case 9:
+            case TaskId.LOG:
                 startLog();
                 break;
             default:
-                Log.w(TAG, "Unhandled taskId: " + taskId1);
+                Log.w(TAG, "Unhandled taskId: " + taskId);
                 break;
         }
     });

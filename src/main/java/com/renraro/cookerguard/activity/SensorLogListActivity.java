@@ -22,6 +22,7 @@ import com.renraro.cookerguard.R;
 import com.renraro.cookerguard.adapter.SensorLogListAdapter;
 import com.renraro.cookerguard.sensor.comm.CookerGuardBleService;
 import com.renraro.cookerguard.sensor.comm.CookerGuardBleServiceCallback;
+import com.renraro.cookerguard.sensor.comm.Definitions;
 import com.renraro.cookerguard.sensor.comm.ICookerGuardBleServiceCallback;
 import com.renraro.cookerguard.sensor.comm.job.StickyJobResult;
 import com.renraro.cookerguard.sensor.log.ISensorLogEntry;
@@ -66,14 +67,14 @@ public class SensorLogListActivity extends ListActivity
 		@Override
 		public void onConnectionStateChange(final int newState)
 			{
-			// Connected and connecting need no action. Disconnected and state 3 both close the
+			// Connected and connecting need no action. Disconnected and disconnecting both close the
 			// activity.
 			switch (newState)
 				{
 				case BluetoothProfile.STATE_CONNECTED:
 					break;
 				case BluetoothProfile.STATE_DISCONNECTED:
-				case 3:
+				case BluetoothProfile.STATE_DISCONNECTING:
 					postConnectionLost();
 					break;
 				case BluetoothProfile.STATE_CONNECTING:
@@ -95,7 +96,7 @@ public class SensorLogListActivity extends ListActivity
 					// The format gets the completed count and a fixed total of 100, for example 42
 					// gives the message for 42 of 100.
 					if(valueComplete > 1)
-						setDialogMessage(String.format(getString(R.string.fetch_log_message), valueComplete, (byte) 100));
+						setDialogMessage(String.format(getString(R.string.fetch_log_message), valueComplete, Definitions.LOG_ENTRY_SIZE));
 				}
 			}
 			
@@ -378,7 +379,7 @@ public class SensorLogListActivity extends ListActivity
 			pendingGetRequest = false;
 			displayProgressDialog(R.string.fetch_log_title);
 			// Starts at 0 of 100 until the service reports progress through onValueIncrement.
-			setDialogMessage(String.format(getString(R.string.fetch_log_message), 0, (byte) 100));
+			setDialogMessage(String.format(getString(R.string.fetch_log_message), 0, Definitions.LOG_ENTRY_SIZE));
 			
 			if (!commService.getLogEntriesAsync())
 				{

@@ -28,6 +28,7 @@ import com.renraro.cookerguard.sensor.BasicInfo;
 import com.renraro.cookerguard.sensor.SensorSetting;
 import com.renraro.cookerguard.sensor.comm.CookerGuardBleService;
 import com.renraro.cookerguard.sensor.comm.CookerGuardBleServiceCallback;
+import com.renraro.cookerguard.sensor.comm.Definitions.TransmitCommand;
 import com.renraro.cookerguard.sensor.comm.job.StickyJobResult;
 import com.renraro.cookerguard.util.AlarmConfig;
 import com.renraro.cookerguard.util.UserLevel;
@@ -781,43 +782,43 @@ public class SensorSettingsActivity extends Activity {
         switch (view.getId())
         {
             case R.id.stoveUseTimeSbpv:
-                updateDataFromValueViewInt(data, numberPickerPreferenceView, (byte) 34);
+                updateDataFromValueViewInt(data, numberPickerPreferenceView, TransmitCommand.GET_STOVE_USE_TIME);
                 break;
             case R.id.stoveMoreTimeSbpv:
-                updateDataFromValueViewInt(data, numberPickerPreferenceView, (byte) 35);
+                updateDataFromValueViewInt(data, numberPickerPreferenceView, TransmitCommand.GET_STOVE_HOLD_TIME);
                 break;
             case R.id.extendTime:
-                updateDataFromValueViewInt(data, numberPickerPreferenceView, (byte) 36);
+                updateDataFromValueViewInt(data, numberPickerPreferenceView, TransmitCommand.GET_EXTEND_TIME);
                 break;
             case R.id.timeoutAlarm:
-                updateDataFromValueViewInt(data, numberPickerPreferenceView, (byte) 37);
+                updateDataFromValueViewInt(data, numberPickerPreferenceView, TransmitCommand.GET_TIMEOUT_ALARM);
                 break;
             case R.id.tempForOverheatWarning:
-                updateDataFromValueViewInt(data, numberPickerPreferenceView, (byte) 45);
+                updateDataFromValueViewInt(data, numberPickerPreferenceView, TransmitCommand.GET_TEMP_FOR_OVERHEAT_WARNING);
                 break;
             case R.id.tempForOverheatAlarm:
-                updateDataFromValueViewInt(data, numberPickerPreferenceView, (byte) 46);
+                updateDataFromValueViewInt(data, numberPickerPreferenceView, TransmitCommand.GET_TEMP_FOR_OVERHEAT_ALARM);
                 break;
             case R.id.currentOnTime:
-                updateDataFromValueViewInt(data, numberPickerPreferenceView, (byte) 47);
+                updateDataFromValueViewInt(data, numberPickerPreferenceView, TransmitCommand.GET_CURRENT_ON_TIME);
                 break;
             case R.id.currentOffTime:
-                updateDataFromValueViewInt(data, numberPickerPreferenceView, (byte) 48);
+                updateDataFromValueViewInt(data, numberPickerPreferenceView, TransmitCommand.GET_CURRENT_OFF_TIME);
                 break;
             case R.id.pingIntervalIdle:
-                updateDataFromValueViewInt(data, numberPickerPreferenceView, (byte) 51);
+                updateDataFromValueViewInt(data, numberPickerPreferenceView, TransmitCommand.GET_PING_INTERVAL_IDLE);
                 break;
             case R.id.pingIntervalActive:
-                updateDataFromValueViewInt(data, numberPickerPreferenceView, (byte) 52);
+                updateDataFromValueViewInt(data, numberPickerPreferenceView, TransmitCommand.GET_PING_INTERVAL_ACTIVE);
                 break;
             case R.id.sensorHeightOverStove:
-                updateDataFromValueViewInt(data, numberPickerPreferenceView, (byte) 56);
+                updateDataFromValueViewInt(data, numberPickerPreferenceView, TransmitCommand.GET_SENSOR_HEIGHT_OVER_STOVE);
                 break;
             case R.id.alarmConfigurationNppv:
-                updateDataFromValueViewInt(data, numberPickerPreferenceView, (byte) 66);
+                updateDataFromValueViewInt(data, numberPickerPreferenceView, TransmitCommand.GET_ALARM_CONFIGURATION);
                 break;
             case R.id.forcedStoveOnTime:
-                updateDataFromValueViewInt(data, numberPickerPreferenceView, (byte) 57);
+                updateDataFromValueViewInt(data, numberPickerPreferenceView, TransmitCommand.GET_FORCED_STOVE_ON_TIME);
                 break;
 
             default:
@@ -844,7 +845,7 @@ public class SensorSettingsActivity extends Activity {
         {
             case R.id.securityAlarmCbpv:
                 booleanPreferenceView = (IEditablePreferenceView<Boolean>) view;
-                updateDataFromValueViewBool(data, booleanPreferenceView, (byte) 38);
+                updateDataFromValueViewBool(data, booleanPreferenceView, TransmitCommand.GET_SECURITY_ALARM);
                 break;
 
             default:
@@ -858,23 +859,23 @@ public class SensorSettingsActivity extends Activity {
     public void updateFromData() {
         List<SensorSetting> data = dataEdit;
 
-        updateValueViewFromDataInt(data, settingsListFragment.stoveUseTimePrefView, (byte) 34);
-        updateValueViewFromDataInt(data, settingsListFragment.stoveMoreTimePrefView, (byte) 35);
-        updateValueViewFromDataInt(data, settingsListFragment.extendTimePrefView, (byte) 36);
-        updateValueViewFromDataInt(data, settingsListFragment.timeoutAlarmPrefView, (byte) 37);
-        updateValueViewFromDataInt(data, settingsListFragment.tempForOverheatWarningPrefView, (byte) 45);
-        updateValueViewFromDataInt(data, settingsListFragment.tempForOverheatAlarmPrefView, (byte) 46);
-        updateValueViewFromDataInt(data, settingsListFragment.currentOnTimePrefView, (byte) 47);
-        updateValueViewFromDataInt(data, settingsListFragment.currentOffTimePrefView, (byte) 48);
-        updateValueViewFromDataInt(data, settingsListFragment.pingIntervalIdlePrefView, (byte) 51);
-        updateValueViewFromDataInt(data, settingsListFragment.pingIntervalActivePrefView, (byte) 52);
-        updateValueViewFromDataInt(data, settingsListFragment.sensorHeightOverStovePrefView, (byte) 56);
-        updateValueViewFromDataInt(data, settingsListFragment.forcedStoveOnTimePrefView, (byte) 57);
+        updateValueViewFromDataInt(data, settingsListFragment.stoveUseTimePrefView, TransmitCommand.GET_STOVE_USE_TIME);
+        updateValueViewFromDataInt(data, settingsListFragment.stoveMoreTimePrefView, TransmitCommand.GET_STOVE_HOLD_TIME);
+        updateValueViewFromDataInt(data, settingsListFragment.extendTimePrefView, TransmitCommand.GET_EXTEND_TIME);
+        updateValueViewFromDataInt(data, settingsListFragment.timeoutAlarmPrefView, TransmitCommand.GET_TIMEOUT_ALARM);
+        updateValueViewFromDataInt(data, settingsListFragment.tempForOverheatWarningPrefView, TransmitCommand.GET_TEMP_FOR_OVERHEAT_WARNING);
+        updateValueViewFromDataInt(data, settingsListFragment.tempForOverheatAlarmPrefView, TransmitCommand.GET_TEMP_FOR_OVERHEAT_ALARM);
+        updateValueViewFromDataInt(data, settingsListFragment.currentOnTimePrefView, TransmitCommand.GET_CURRENT_ON_TIME);
+        updateValueViewFromDataInt(data, settingsListFragment.currentOffTimePrefView, TransmitCommand.GET_CURRENT_OFF_TIME);
+        updateValueViewFromDataInt(data, settingsListFragment.pingIntervalIdlePrefView, TransmitCommand.GET_PING_INTERVAL_IDLE);
+        updateValueViewFromDataInt(data, settingsListFragment.pingIntervalActivePrefView, TransmitCommand.GET_PING_INTERVAL_ACTIVE);
+        updateValueViewFromDataInt(data, settingsListFragment.sensorHeightOverStovePrefView, TransmitCommand.GET_SENSOR_HEIGHT_OVER_STOVE);
+        updateValueViewFromDataInt(data, settingsListFragment.forcedStoveOnTimePrefView, TransmitCommand.GET_FORCED_STOVE_ON_TIME);
 
-        updateValueViewFromBasicInfoString(getConnectionBasicInfo(), settingsListFragment.sensorGazellAddress, (byte) 33);
+        updateValueViewFromBasicInfoString(getConnectionBasicInfo(), settingsListFragment.sensorGazellAddress, TransmitCommand.GET_GAZELL_ADDRESS);
 
         // Alarm configuration is only shown when the sensor provides it
-        SensorSetting alarmConfigSetting = findSetting(data, (byte) 66);
+        SensorSetting alarmConfigSetting = findSetting(data, TransmitCommand.GET_ALARM_CONFIGURATION);
         if (alarmConfigSetting != null) {
             settingsListFragment.radioModule.setVisibility(View.VISIBLE);
             selectedItems = parseAlarmConfigValues((Integer) alarmConfigSetting.getValue());
@@ -944,14 +945,14 @@ public class SensorSettingsActivity extends Activity {
         boolean do_update = true;
         String value = null;
 
-        // Only id 33 is supported. Any other id, or missing basic info, hides the view. The value
-        // shown is read-only.
+        // Only the Gazell address is supported. Any other id, or missing basic info, hides the view.
+        // The value shown is read-only.
         if(basicInfo == null) {
             do_update = false;
         }
         else {
             switch(id) {
-                case 33:
+                case TransmitCommand.GET_GAZELL_ADDRESS:
                     value = convertSettingValueToDisplayValueString(id, basicInfo.getGazellAddress());
                     break;
                 default:
@@ -975,15 +976,15 @@ public class SensorSettingsActivity extends Activity {
     private void updateValueViewFromBasicInfoString(BasicInfo basicInfo, byte id) {
         if(basicInfo != null) {
             switch(id) {
-                case 58:
+                case TransmitCommand.GET_SENSOR_MAC_ADDRESS:
                     sensorAboutFragment.sensorMacAddress.setValue(
                             convertSettingValueToDisplayValueString(id, basicInfo.getSensorMACAddress()));
                     break;
-                case 59:
+                case TransmitCommand.GET_SWITCH_MAC_ADDRESS:
                     sensorAboutFragment.switchMacAddress.setValue(
                             convertSettingValueToDisplayValueString(id, basicInfo.getSwitchMACAddress()));
                     break;
-                case 69:
+                case TransmitCommand.GET_BATERY_VOTLAGE:
                     sensorAboutFragment.batteryVoltage.setValue(basicInfo.getBatteryVoltage());
                     break;
                 default:
@@ -1009,13 +1010,13 @@ public class SensorSettingsActivity extends Activity {
     }
 
     private int convertSettingValueToDisplayValueInt(byte id, int value) {
-        byte usedId = id;
-        // Ids 34, 35, 36 and 57 are divided by 60 for display. For example, a stored 300 shows as
-        // 5, and a stored 125 shows as 2 because integer division truncates.
-        int displayValue = value / getSettingConversionFactor(usedId);
+        // The stove use, stove hold, extend and forced stove-on times are divided by 60 for display.
+        // For example, a stored 300 shows as 5, and a stored 125 shows as 2 because integer
+        // division truncates.
+        int displayValue = value / getSettingConversionFactor(id);
 
-        switch (usedId) {
-            case 56:
+        switch (id) {
+            case TransmitCommand.GET_SENSOR_HEIGHT_OVER_STOVE:
                 displayValue += SENSOR_CASING_DISTANCE;
                 break;
         }
@@ -1023,26 +1024,25 @@ public class SensorSettingsActivity extends Activity {
         return displayValue;
     }
     private int convertDisplayValueToSettingValueInt(byte id, int value) {
-        byte usedId = id;
         int usedValue;
 
-        switch (usedId) {
-            case 56:
+        switch (id) {
+            case TransmitCommand.GET_SENSOR_HEIGHT_OVER_STOVE:
                 usedValue = value + SENSOR_CASING_DISTANCE;
                 break;
             default:
                 usedValue = value;
         }
 
-        // This is the reverse of the display conversion. A display value of 5 for id 34 is stored
-        // as 300, so stored values for these ids are always multiples of 60.
-        return usedValue * getSettingConversionFactor(usedId);
+        // This is the reverse of the display conversion. A display value of 5 for the stove use time
+        // is stored as 300, so stored values for these ids are always multiples of 60.
+        return usedValue * getSettingConversionFactor(id);
     }
     private String convertSettingValueToDisplayValueString(byte id, String value) {
         String displayValue;
 
         switch(id) {
-            case 33:
+            case TransmitCommand.GET_GAZELL_ADDRESS:
                 // Placeholder strings replace empty addresses so the user sees a readable value
                 // instead of a raw empty address.
                 if(BasicInfo.isEmptyGazellAddress(value)) {
@@ -1052,7 +1052,7 @@ public class SensorSettingsActivity extends Activity {
                     displayValue = value;
                 }
                 break;
-            case 59:
+            case TransmitCommand.GET_SWITCH_MAC_ADDRESS:
                 if (BasicInfo.isEmptyMACAddress(value)) {
                     displayValue = getResources().getString(R.string.sensor_setting_switch_mac_address_empty_display_value);
                 } else {
@@ -1073,10 +1073,10 @@ public class SensorSettingsActivity extends Activity {
         int conversionFactor = 1;
         switch(id)
         {
-            case 34:
-            case 35:
-            case 36:
-            case 57:
+            case TransmitCommand.GET_STOVE_USE_TIME:
+            case TransmitCommand.GET_STOVE_HOLD_TIME:
+            case TransmitCommand.GET_EXTEND_TIME:
+            case TransmitCommand.GET_FORCED_STOVE_ON_TIME:
                 conversionFactor = 60;
                 break;
 
@@ -1192,7 +1192,7 @@ public class SensorSettingsActivity extends Activity {
     }
 
     public void setupRadioValues() {
-        updateValueViewFromDataBool(dataEdit,  radioModuleFragment.securityAlarmPrefView,   (byte) 38);
+        updateValueViewFromDataBool(dataEdit,  radioModuleFragment.securityAlarmPrefView,   TransmitCommand.GET_SECURITY_ALARM);
         hookupOnValueChangeListenerBool(radioModuleFragment.securityAlarmPrefView);
     }
 
@@ -1220,9 +1220,9 @@ public class SensorSettingsActivity extends Activity {
         runOnUiThread(() -> {
             BasicInfo basicInfo = getConnectionBasicInfo();
             // Get relevant values into the about view
-            updateValueViewFromBasicInfoString(basicInfo, (byte) 58);
-            updateValueViewFromBasicInfoString(basicInfo, (byte) 59);
-            updateValueViewFromBasicInfoString(basicInfo, (byte) 69);
+            updateValueViewFromBasicInfoString(basicInfo, TransmitCommand.GET_SENSOR_MAC_ADDRESS);
+            updateValueViewFromBasicInfoString(basicInfo, TransmitCommand.GET_SWITCH_MAC_ADDRESS);
+            updateValueViewFromBasicInfoString(basicInfo, TransmitCommand.GET_BATERY_VOTLAGE);
 
             // An empty string is shown when basic info is not yet available.
             String sensorSoftwareVersion = basicInfo != null ? basicInfo.getSensorSoftware().toString() : "";
@@ -1279,12 +1279,12 @@ public class SensorSettingsActivity extends Activity {
                                 checkedItems.remove(Integer.valueOf(which));
                             }
                         });
-        // Only OK writes the mask into setting 66 in dataEdit. Invalidating the menu lets
-        // hasChanges enable save.
+        // Only OK writes the mask into the alarm configuration setting in dataEdit. Invalidating
+        // the menu lets hasChanges enable save.
         builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
             // Enable set button
             selectedItems = checkedItems;
-            SensorSetting sensorSetting = findSetting(dataEdit, (byte) 66);
+            SensorSetting sensorSetting = findSetting(dataEdit, TransmitCommand.GET_ALARM_CONFIGURATION);
             if (sensorSetting != null) {
                 sensorSetting.setValue(processSelectedValues(selectedItems));
                 invalidateOptionsMenu();
