@@ -1,6 +1,7 @@
 package com.renraro.cookerguard.help;
 
 import com.renraro.cookerguard.R;
+import com.renraro.cookerguard.util.UserLevel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,43 +79,43 @@ public class HelpTopicDef {
     }
 
     private static HelpTopicDef CreateLEDDescription() {
-        return Create(HelpTopicId.LED_DESCRIPTION, (byte) 10,
+        return Create(HelpTopicId.LED_DESCRIPTION, UserLevel.CONSUMER,
                 R.string.help_topic_title_led_description, R.drawable.help_topic_icon_led_description,
                 R.raw.help_topic_content_led_description);
     }
 
     private static HelpTopicDef CreatePowerOnSensor() {
-        return Create(HelpTopicId.POWER_ON_SENSOR, (byte) 10,
+        return Create(HelpTopicId.POWER_ON_SENSOR, UserLevel.CONSUMER,
                 R.string.help_topic_title_power_on_sensor, R.drawable.button_push,
                 R.raw.help_topic_content_power_on_sensor);
     }
 
     private static HelpTopicDef CreateConnectApp() {
-        return Create(HelpTopicId.CONNECT_APP, (byte) 10,
+        return Create(HelpTopicId.CONNECT_APP, UserLevel.CONSUMER,
                 R.string.help_topic_title_connect_app, R.drawable.connect_cg,
                 R.raw.help_topic_content_connect_app);
     }
 
     private static HelpTopicDef CreateDisconnectApp() {
-        return Create(HelpTopicId.DISCONNECT_APP, (byte) 10,
+        return Create(HelpTopicId.DISCONNECT_APP, UserLevel.CONSUMER,
                 R.string.help_topic_title_disconnect_app, R.drawable.disconnect_cg,
                 R.raw.help_topic_content_disconnect_app);
     }
 
     private static HelpTopicDef CreateSettings() {
-        return Create(HelpTopicId.SETTINGS, (byte) 10,
+        return Create(HelpTopicId.SETTINGS, UserLevel.CONSUMER,
                 R.string.settings, R.drawable.settings_cg,
                 R.raw.help_topic_content_settings);
     }
 
     private static HelpTopicDef CreateAlignment() {
-        return Create(HelpTopicId.ALIGNMENT, (byte) 30,
+        return Create(HelpTopicId.ALIGNMENT, UserLevel.TECHNICIAN,
                 R.string.help_topic_title_alignment, R.drawable.alignment_cg,
                 R.raw.help_topic_content_alignment);
     }
 
     private static HelpTopicDef CreateInstallation() {
-        return Create(HelpTopicId.INSTALLATION, (byte) 30,
+        return Create(HelpTopicId.INSTALLATION, UserLevel.TECHNICIAN,
                 R.string.help_topic_title_installation, R.drawable.alignment_cg,
                 R.raw.help_topic_content_installation);
     }

@@ -19,7 +19,7 @@ public class SensorSettingBool extends SensorSetting<Boolean> {
     protected int getRequiredValueType() {
         // Must equal the type of the id's definition, or the base constructor throws
         // IllegalArgumentException.
-        return 1;
+        return SensorSettingDef.ValueType.BOOL;
     }
 
     @Override

@@ -31,8 +31,7 @@ public class SensorSettingLEDColor extends SensorSetting<Byte> {
 
     @Override
     protected byte getLength() {
-        // 01 is an octal literal equal to 1, matching the one byte writeValueToStream writes.
-        return 01;
+        return 1;
     }
 
     @Override

@@ -32,8 +32,7 @@ public class SensorSettingUByte extends SensorSetting<Integer> {
 
     @Override
     protected byte getLength() {
-        // Octal 01 is 1, the byte count written to the stream.
-        return 01;
+        return 1;
     }
 
     @Override

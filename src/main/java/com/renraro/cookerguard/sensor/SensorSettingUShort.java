@@ -30,8 +30,7 @@ public class SensorSettingUShort extends SensorSetting<Integer> {
 
     @Override
     protected byte getLength() {
-        // Octal 02 is 2, the two bytes written to the stream.
-        return 02;
+        return 2;
     }
 
     @Override

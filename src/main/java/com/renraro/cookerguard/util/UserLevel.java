@@ -51,7 +51,6 @@ public class UserLevel {
 	}
 	
 	public static byte GetCurrent () {
-		// 0x1E is 30, the same value as TECHNICIAN.
-		return 0x1E; // Maybe add a SYSTEM in front of this?
+		return TECHNICIAN; // Maybe add a SYSTEM in front of this?
 	}
 }

@@ -1,6 +1,7 @@
 package com.renraro.cookerguard.controlpanel.task;
 
 import com.renraro.cookerguard.R;
+import com.renraro.cookerguard.util.UserLevel;
 import com.renraro.cookerguard.sensor.BasicInfo;
 
 import java.util.ArrayList;
@@ -181,7 +182,7 @@ public class TaskDef {
         return create(TaskId.SETTINGS,
                 TaskConnectionStateRequirement.CONNECTED,
                 false,
-                (byte) 10,
+                UserLevel.CONSUMER,
                 R.string.tasklist_item_settings,
                 R.drawable.settings_cg);
     }
@@ -190,7 +191,7 @@ public class TaskDef {
         return create(TaskId.HISTORY,
                 TaskConnectionStateRequirement.NONE,
                 false,
-                (byte) 10,
+                UserLevel.CONSUMER,
                 R.string.tasklist_item_history,
                 R.drawable.history_cg);
     }
@@ -199,7 +200,7 @@ public class TaskDef {
         return create(TaskId.LOG,
                 TaskConnectionStateRequirement.CONNECTED,
                 false,
-                (byte) 10,
+                UserLevel.CONSUMER,
                 R.string.tasklist_item_log,
                 R.drawable.history_cg);
     }
@@ -208,7 +209,7 @@ public class TaskDef {
         return create(TaskId.ALIGNMENT,
                 TaskConnectionStateRequirement.CONNECTED,
                 false,
-                (byte) 30,
+                UserLevel.TECHNICIAN,
                 R.string.tasklist_item_alignment,
                 R.drawable.alignment_cg);
     }
@@ -217,7 +218,7 @@ public class TaskDef {
         return create(TaskId.SCAN,
                 TaskConnectionStateRequirement.DISCONNECTED,
                 false,
-                (byte) 10,
+                UserLevel.CONSUMER,
                 R.string.tasklist_item_connect,
                 R.drawable.connect_cg);
     }
@@ -226,7 +227,7 @@ public class TaskDef {
         return create(TaskId.DISCONNECT,
                 TaskConnectionStateRequirement.CONNECTED,
                 false,
-                (byte) 10,
+                UserLevel.CONSUMER,
                 R.string.tasklist_item_disconnect,
                 R.drawable.disconnect_cg);
     }
@@ -235,7 +236,7 @@ public class TaskDef {
         return create(TaskId.HELP,
                 TaskConnectionStateRequirement.NONE,
                 false,
-                (byte) 10,
+                UserLevel.CONSUMER,
                 R.string.tasklist_item_help,
                 R.drawable.help_cg);
     }
@@ -244,7 +245,7 @@ public class TaskDef {
         return create(TaskId.ABOUT,
                 TaskConnectionStateRequirement.NONE,
                 false,
-                (byte) 10,
+                UserLevel.CONSUMER,
                 R.string.tasklist_item_about,
                 R.drawable.about);
     }
