@@ -15,18 +15,17 @@ public class TimestampUtil {
     }
 
     /**
-     * Parameters land in other fields than their names say: month sets DATE, date sets HOUR_OF_DAY
-     * and hour sets MINUTE. MONTH is always January.
+     * MONTH is always January.
      */
-    private static long getYearInMillis(int year, int month, int date, int hour, int second)
+    private static long getYearInMillis(int year, int date, int hourOfDay, int minute, int second)
     {
         Calendar calendar = Calendar.getInstance();
 
         calendar.set(Calendar.YEAR, year);
         calendar.set(Calendar.MONTH, 0);
-        calendar.set(Calendar.DATE, month);
-        calendar.set(Calendar.HOUR_OF_DAY, date);
-        calendar.set(Calendar.MINUTE, hour);
+        calendar.set(Calendar.DATE, date);
+        calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+        calendar.set(Calendar.MINUTE, minute);
         calendar.set(Calendar.SECOND, second);
         calendar.set(Calendar.MILLISECOND, 0);
 

@@ -613,9 +613,9 @@ public class CookerGuardBleService extends Service implements IJobProcessorCallb
         return processTransmitJobAsync(job);
     }
 
-    public boolean getSettingsAsync(byte command, SensorSoftware sensorSoftware) {
+    public boolean getSettingsAsync(byte userLevel, SensorSoftware sensorSoftware) {
         //Queue job
-        return processTransmitJobAsync(GetSettingsJob.Create(command, sensorSoftware));
+        return processTransmitJobAsync(GetSettingsJob.Create(userLevel, sensorSoftware));
     }
 
     public boolean sendClearLogsAsync() {
@@ -1430,17 +1430,17 @@ public class CookerGuardBleService extends Service implements IJobProcessorCallb
 
     /**
      * A log record, read big-endian as DataInputStream does: 2-byte unsigned ID, 4-byte signed
-     * time, 1 signed temperature byte. Bytes after the seventh are ignored.
+     * time, 1 signed event byte. Bytes after the seventh are ignored.
      */
     private ISensorLogEntry processData(byte[] data) throws IOException {
 
         try (DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data))) {
             // The ID has its high byte first: bytes 0x01 0x2C give 1 * 256 + 44 = 300.
-            int log_ID = toUnsigned(stream.readByte()) * 256 + toUnsigned(stream.readByte());
+            int logId = toUnsigned(stream.readByte()) * 256 + toUnsigned(stream.readByte());
             int time = stream.readInt();
-            byte temperature = stream.readByte();
+            byte event = stream.readByte();
 
-            return SensorLogEntry.Create(log_ID, time, temperature);
+            return SensorLogEntry.Create(logId, time, event);
         }
     }
 

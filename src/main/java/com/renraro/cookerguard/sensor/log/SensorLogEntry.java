@@ -38,7 +38,7 @@ public class SensorLogEntry implements ISensorLogEntry {
      * Maps sensorEvent codes 1 to 16 to a title, and any other code gives "Unkown". userIdentifier
      * stays null with this constructor.
      */
-    protected SensorLogEntry(int sensorTimestamp, Date sensorTimeStampInUtc, int sensorEvent) {
+    protected SensorLogEntry(int logId, Date sensorTimeStampInUtc, int sensorEvent) {
         timestampUTC = sensorTimeStampInUtc;
         logEventId = sensorEvent;
         String logTitle;
@@ -106,11 +106,11 @@ public class SensorLogEntry implements ISensorLogEntry {
 		this.logEventId = eventId;
 		this.userIdentifier = userIdentifier;
 	}
-	public static SensorLogEntry Create(int timestamp, int sensorTimestamp, byte eventId) {
+	public static SensorLogEntry Create(int logId, int sensorTimestamp, byte eventId) {
         // sensorTimestamp is converted from a seconds-since-2000 value to epoch milliseconds
         // before being wrapped in a Date.
         Date timestampDate = new Date(TimestampUtil.convertFrom2000SecondTimestampTo1970MillisecondTimestamp(sensorTimestamp));
-        return new SensorLogEntry(timestamp, timestampDate, eventId);
+        return new SensorLogEntry(logId, timestampDate, eventId);
 	}
 	public static SensorLogEntry Create(Date timestampUTC, byte eventId, UserIdentifier userIdentifier) {
 		return new SensorLogEntry(timestampUTC, eventId, userIdentifier);

@@ -101,9 +101,9 @@ public class GetSettingsJob extends TransmitJob<List<SensorSetting>> {
     }
 
     /**
-     * Which settings are read depends on the device type and the sensor software.
+     * Which settings are read depends on the user level and the sensor software.
      */
-    public static GetSettingsJob Create(byte deviceType, SensorSoftware sensorSoftware) {
-        return Create(SensorSettingDef.getGetSettingsDefs(deviceType, sensorSoftware));
+    public static GetSettingsJob Create(byte userLevel, SensorSoftware sensorSoftware) {
+        return Create(SensorSettingDef.getGetSettingsDefs(userLevel, sensorSoftware));
     }
 }
