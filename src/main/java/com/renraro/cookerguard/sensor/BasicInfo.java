@@ -101,9 +101,7 @@ public class BasicInfo implements Parcelable {
     };
 
     private static BasicInfo fromParcel(Parcel in) {
-        Class cl = SensorSoftware.class;
-        ClassLoader cll = cl.getClassLoader();
-        SensorSoftware sensorSoftware = in.readParcelable(cll);
+        SensorSoftware sensorSoftware = in.readParcelable(SensorSoftware.class.getClassLoader());
         String gazellAddress = in.readString();
         String sensorMACAddress = in.readString();
         String switchMACAddress = in.readString();

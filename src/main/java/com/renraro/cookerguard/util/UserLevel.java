@@ -11,8 +11,8 @@ public class UserLevel {
 	 * All of them stay below NO_ONE (127).
 	 */
 	public static final byte SYSTEM = 32 * 2;
-	public static final byte CONSUMER_SYSTEM = (32 * 2) + CONSUMER; 
-	public static final byte TECHNICIAN_SYSTEM = (32 * 2) + TECHNICIAN;
+	public static final byte CONSUMER_SYSTEM = SYSTEM + CONSUMER; 
+	public static final byte TECHNICIAN_SYSTEM = SYSTEM + TECHNICIAN;
 	
 	public static String getToStringValue (byte userLevel) {
 		String result = "";

@@ -240,8 +240,7 @@ public class CookerGuardBleService extends Service implements IJobProcessorCallb
 
     public SensorSoftware getConnectionSoftwareVersion() {
         BasicInfo info = getConnectionBasicInfo();
-        SensorSoftware version = info != null ? info.getSensorSoftware() : null;
-        return version;
+        return info != null ? info.getSensorSoftware() : null;
     }
 
     private void clearGetLogEntriesReceptionVariables() {
