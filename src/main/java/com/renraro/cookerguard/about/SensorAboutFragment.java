@@ -27,10 +27,10 @@ public class SensorAboutFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         View vi = inflater.inflate(R.layout.fragment_sensor_about, container, false);
-        sensorSoftwareVersionPrefView = (TextViewReadOnlyPreferenceView) vi.findViewById(R.id.sensorSoftwareVersionPrefView);
-        sensorMacAddress = (TextViewReadOnlyPreferenceView) vi.findViewById(R.id.sensorMACAddress);
-        switchMacAddress = (TextViewReadOnlyPreferenceView) vi.findViewById(R.id.switchMACAddress);
-        batteryVoltage = (TextViewReadOnlyPreferenceView) vi.findViewById(R.id.batteryVoltage);
+        sensorSoftwareVersionPrefView = vi.findViewById(R.id.sensorSoftwareVersionPrefView);
+        sensorMacAddress = vi.findViewById(R.id.sensorMACAddress);
+        switchMacAddress = vi.findViewById(R.id.switchMACAddress);
+        batteryVoltage = vi.findViewById(R.id.batteryVoltage);
         // The host must be SensorSettingsActivity, or this cast throws. setupAboutValues runs only
         // after the four fields are assigned, so it can fill them. Calling it before the
         // findViewById lines would hand it null views.

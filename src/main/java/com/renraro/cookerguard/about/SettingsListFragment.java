@@ -48,21 +48,21 @@ public class SettingsListFragment extends Fragment {
 
         // Each cast fixes which widget the id must be in settings_list. If a layout entry changes
         // to another widget type without its cast changing here, a ClassCastException is thrown.
-        stoveUseTimePrefView = (SeekBarPreferenceView) vi.findViewById(R.id.stoveUseTimeSbpv);
-        stoveMoreTimePrefView = (SeekBarPreferenceView) vi.findViewById(R.id.stoveMoreTimeSbpv);
-        extendTimePrefView = (SeekBarPreferenceView) vi.findViewById(R.id.extendTime);
-        timeoutAlarmPrefView = (SeekBarPreferenceView) vi.findViewById(R.id.timeoutAlarm);
-        tempForOverheatWarningPrefView = (NumberPickerPreferenceView) vi.findViewById(R.id.tempForOverheatWarning);
-        tempForOverheatAlarmPrefView = (NumberPickerPreferenceView) vi.findViewById(R.id.tempForOverheatAlarm);
-        currentOnTimePrefView = (NumberPickerPreferenceView) vi.findViewById(R.id.currentOnTime);
-        currentOffTimePrefView = (NumberPickerPreferenceView) vi.findViewById(R.id.currentOffTime);
-        pingIntervalIdlePrefView = (NumberPickerPreferenceView) vi.findViewById(R.id.pingIntervalIdle);
-        pingIntervalActivePrefView = (NumberPickerPreferenceView) vi.findViewById(R.id.pingIntervalActive);
-        sensorHeightOverStovePrefView = (SeekBarPreferenceView) vi.findViewById(R.id.sensorHeightOverStove);
-        forcedStoveOnTimePrefView = (NumberPickerPreferenceView) vi.findViewById(R.id.forcedStoveOnTime);
-        sensorGazellAddress = (TextViewReadOnlyPreferenceView) vi.findViewById(R.id.sensorGazellAddress);
+        stoveUseTimePrefView = vi.findViewById(R.id.stoveUseTimeSbpv);
+        stoveMoreTimePrefView = vi.findViewById(R.id.stoveMoreTimeSbpv);
+        extendTimePrefView = vi.findViewById(R.id.extendTime);
+        timeoutAlarmPrefView = vi.findViewById(R.id.timeoutAlarm);
+        tempForOverheatWarningPrefView = vi.findViewById(R.id.tempForOverheatWarning);
+        tempForOverheatAlarmPrefView = vi.findViewById(R.id.tempForOverheatAlarm);
+        currentOnTimePrefView = vi.findViewById(R.id.currentOnTime);
+        currentOffTimePrefView = vi.findViewById(R.id.currentOffTime);
+        pingIntervalIdlePrefView = vi.findViewById(R.id.pingIntervalIdle);
+        pingIntervalActivePrefView = vi.findViewById(R.id.pingIntervalActive);
+        sensorHeightOverStovePrefView = vi.findViewById(R.id.sensorHeightOverStove);
+        forcedStoveOnTimePrefView = vi.findViewById(R.id.forcedStoveOnTime);
+        sensorGazellAddress = vi.findViewById(R.id.sensorGazellAddress);
 
-        TextViewReadOnlyPreferenceView aboutSensor = (TextViewReadOnlyPreferenceView) vi.findViewById(R.id.aboutSensor);
+        TextViewReadOnlyPreferenceView aboutSensor = vi.findViewById(R.id.aboutSensor);
         // getActivity() is looked up at click time, so the listener always uses the current host.
         // The cast requires that host to be SensorSettingsActivity.
         aboutSensor.setOnClickListener(v -> {
@@ -70,7 +70,7 @@ public class SettingsListFragment extends Fragment {
             activity.displayAbout();
         });
 
-        radioModule = (TextViewReadOnlyPreferenceView) vi.findViewById(R.id.radioModule);
+        radioModule = vi.findViewById(R.id.radioModule);
         radioModule.setOnClickListener(v -> {
                     SensorSettingsActivity activity = ((SensorSettingsActivity) getActivity());
                     activity.displayRadioModuleValues();

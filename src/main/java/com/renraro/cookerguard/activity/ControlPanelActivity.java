@@ -56,7 +56,7 @@ public class ControlPanelActivity extends ListActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.control_panel_activity);
 
-        this.softwareVersionHeaderTextView = (TextView) findViewById(R.id.sensorSoftwareVersionPrefView);
+        this.softwareVersionHeaderTextView = findViewById(R.id.sensorSoftwareVersionPrefView);
 
         this.taskList = new ArrayList<>();
         this.taskAdapter = new TaskAdapter(this, R.layout.taskitem, taskList);
@@ -252,8 +252,8 @@ public class ControlPanelActivity extends ListActivity {
                 rowView = inflater.inflate(R.layout.taskitem, parent, false);
             }
 
-            ImageView taskItemIcView = (ImageView) rowView.findViewById(R.id.taskitem_ic);
-            TextView taskItemTitleView = (TextView) rowView.findViewById(R.id.taskitem_title);
+            ImageView taskItemIcView = rowView.findViewById(R.id.taskitem_ic);
+            TextView taskItemTitleView = rowView.findViewById(R.id.taskitem_title);
 
             int taskId = this.tasks.get(position);
             TaskDef taskDef = TaskDef.getControlPanelTaskDefForId(taskId);

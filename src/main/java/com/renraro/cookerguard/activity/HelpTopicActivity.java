@@ -17,7 +17,7 @@ public class HelpTopicActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.help_topic_activity);
 		
-		mTextView = (TextView)this.findViewById(R.id.textView);
+		mTextView = this.findViewById(R.id.textView);
 	}
 	
 	// Get resource from HTML tag from the string.

@@ -39,8 +39,8 @@ public class HelpTopicWebViewActivity extends Activity {
 
         setContentView(R.layout.help_topic_webview_activity);
 
-        this.titleTextView = (TextView) findViewById(R.id.header_title);
-        this.contentWebView = (WebView) findViewById(R.id.webView);
+        this.titleTextView = findViewById(R.id.header_title);
+        this.contentWebView = findViewById(R.id.webView);
         // A transparent background lets the activity's layout background show behind the HTML.
         this.contentWebView.setBackgroundColor(Color.TRANSPARENT);
 

@@ -465,7 +465,7 @@ public class SensorSettingsActivity extends Activity {
         setContentView(R.layout.sensor_settings_activity);
 
         // Setup headers
-        switchSoftwareVersionHeaderTextView = (TextView) findViewById(R.id.switchSoftwareVersionHeader);
+        switchSoftwareVersionHeaderTextView = findViewById(R.id.switchSoftwareVersionHeader);
 
         // Show the Up button in the action bar.
         ActionBar actionBar = getActionBar();

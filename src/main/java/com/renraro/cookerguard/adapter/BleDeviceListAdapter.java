@@ -57,8 +57,8 @@ public class BleDeviceListAdapter extends BaseAdapter {
 
         }
 
-        TextView addressView = (TextView) convertView.findViewById(R.id.textViewDeviceAddress);
-        TextView nameView = (TextView) convertView.findViewById(R.id.textViewDeviceName);
+        TextView addressView = convertView.findViewById(R.id.textViewDeviceAddress);
+        TextView nameView = convertView.findViewById(R.id.textViewDeviceName);
 
         BluetoothDevice device = bleDeviceList.get(position);
 

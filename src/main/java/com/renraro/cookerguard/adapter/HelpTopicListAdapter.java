@@ -36,8 +36,8 @@ public class HelpTopicListAdapter extends ArrayAdapter<Integer> {
             rowView = inflater.inflate(this.resource, parent, false);
         }
 
-        ImageView iconView = (ImageView) rowView.findViewById(R.id.icon);
-        TextView titleView = (TextView) rowView.findViewById(R.id.title);
+        ImageView iconView = rowView.findViewById(R.id.icon);
+        TextView titleView = rowView.findViewById(R.id.title);
 
         int topicId = getItem(position);
         HelpTopicDef topicDef = HelpTopicDef.getDefForId(topicId);

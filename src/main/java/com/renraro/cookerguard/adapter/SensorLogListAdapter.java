@@ -40,10 +40,10 @@ public class SensorLogListAdapter extends ArrayAdapter<ISensorLogEntry> {
             convertView = inflater.inflate(R.layout.sensor_log_list_item, parent, false);
         }
 
-        TextView tvDesc = (TextView) convertView.findViewById(R.id.log_event_desc);
-        TextView tvLogEventId = (TextView) convertView.findViewById(R.id.log_event_id);
-        TextView tvDate = (TextView) convertView.findViewById(R.id.timestamp_date);
-        TextView tvTime = (TextView) convertView.findViewById(R.id.timestamp_time);
+        TextView tvDesc = convertView.findViewById(R.id.log_event_desc);
+        TextView tvLogEventId = convertView.findViewById(R.id.log_event_id);
+        TextView tvDate = convertView.findViewById(R.id.timestamp_date);
+        TextView tvTime = convertView.findViewById(R.id.timestamp_time);
 
         ISensorLogEntry entry = getItem(position);
         tvDate.setText(dfDate.format(entry != null ? entry.getTimestampUTC() : null));

@@ -70,9 +70,9 @@ public class NumberPickerDialog extends AlertDialog implements DialogInterface.O
         setButton(DialogInterface.BUTTON_POSITIVE, context.getString(android.R.string.ok), this);
         setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(android.R.string.cancel), this);
 
-        mNumberPicker = (NumberPicker) view.findViewById(R.id.numberPicker);
-        TextView leftHintTextView = (TextView) view.findViewById(R.id.unitsLeft);
-        TextView rightHintTextView = (TextView) view.findViewById(R.id.unitsRight);
+        mNumberPicker = view.findViewById(R.id.numberPicker);
+        TextView leftHintTextView = view.findViewById(R.id.unitsLeft);
+        TextView rightHintTextView = view.findViewById(R.id.unitsRight);
 
         // Configure the number picker.
         mNumberPicker.setMinValue(minValue);

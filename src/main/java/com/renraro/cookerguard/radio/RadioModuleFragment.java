@@ -32,13 +32,13 @@ public class RadioModuleFragment extends Fragment {
         // Not attached here; the framework attaches the view returned from onCreateView.
         View view = inflater.inflate(R.layout.fragment_radio_module, container, false);
 
-        TextViewReadOnlyPreferenceView alarmConfigNppv = (TextViewReadOnlyPreferenceView) view.findViewById(R.id.alarmConfigurationNppv);
+        TextViewReadOnlyPreferenceView alarmConfigNppv = view.findViewById(R.id.alarmConfigurationNppv);
         alarmConfigNppv.setOnClickListener(v -> {
             ((SensorSettingsActivity)getActivity()).startAlarmConfigurationDialog();
         });
         // Assigned before setupRadioValues runs, so the field is already set during that call;
         // moving it later would leave it null there.
-        securityAlarmPrefView = (CheckBoxPreferenceView)view.findViewById(R.id.securityAlarmCbpv);
+        securityAlarmPrefView = view.findViewById(R.id.securityAlarmCbpv);
 
         ((SensorSettingsActivity)getActivity()).setupRadioValues();
 

@@ -82,9 +82,9 @@ public class CheckBoxPreferenceView extends LinearLayout implements CompoundButt
 		final LayoutInflater inflater = LayoutInflater.from(context);
 		inflater.inflate(R.layout.check_box_preference_view, this);        
 		
-		titleTextView = (TextView) findViewById(android.R.id.title);
-		summaryTextView = (TextView) findViewById(android.R.id.summary);
-		checkBox = (CheckBox) findViewById(android.R.id.checkbox);
+		titleTextView = findViewById(android.R.id.title);
+		summaryTextView = findViewById(android.R.id.summary);
+		checkBox = findViewById(android.R.id.checkbox);
 		
 		checkBox.setOnCheckedChangeListener(this);
 		setClickable(true);

@@ -107,11 +107,11 @@ public class NumberPickerPreferenceView extends LinearLayout implements NumberPi
         final LayoutInflater inflater = LayoutInflater.from(context);
         inflater.inflate(R.layout.number_picker_preference_view, this);
         
-        titleTextView = (TextView) findViewById(android.R.id.title);
-        summaryTextView = (TextView) findViewById(android.R.id.summary);
-        valueTextView = (TextView) findViewById(R.id.seekBarPrefValue);
-        unitsLeftTextView = (TextView) findViewById(R.id.unitsLeft);
-        unitsRightTextView = (TextView) findViewById(R.id.unitsRight);
+        titleTextView = findViewById(android.R.id.title);
+        summaryTextView = findViewById(android.R.id.summary);
+        valueTextView = findViewById(R.id.seekBarPrefValue);
+        unitsLeftTextView = findViewById(R.id.unitsLeft);
+        unitsRightTextView = findViewById(R.id.unitsRight);
         
         // The default value may lie outside the attribute range, so it is clamped before the first
         // display.

@@ -111,12 +111,12 @@ public class SeekBarPreferenceView extends LinearLayout implements SeekBar.OnSee
 		final LayoutInflater inflater = LayoutInflater.from(context);
 		inflater.inflate(R.layout.seek_bar_preference_view, this);        
 		
-		titleTextView = (TextView) findViewById(android.R.id.title);
-		summaryTextView = (TextView) findViewById(android.R.id.summary);
-		valueTextView = (TextView) findViewById(R.id.seekBarPrefValue);
-		unitsLeftTextView = (TextView) findViewById(R.id.unitsLeft);
-		unitsRightTextView = (TextView) findViewById(R.id.unitsRight);
-		seekBar = (SeekBar) findViewById(R.id.seekBarPrefSeekBar);
+		titleTextView = findViewById(android.R.id.title);
+		summaryTextView = findViewById(android.R.id.summary);
+		valueTextView = findViewById(R.id.seekBarPrefValue);
+		unitsLeftTextView = findViewById(R.id.unitsLeft);
+		unitsRightTextView = findViewById(R.id.unitsRight);
+		seekBar = findViewById(R.id.seekBarPrefSeekBar);
 		
 		// A SeekBar always starts at 0, so its max is the range length. This must follow
 		// setValuesFromAttributes, which fixes the final min and max.

@@ -55,9 +55,9 @@ public class TextViewReadOnlyPreferenceView extends LinearLayout implements IPre
         LayoutInflater.from(context).inflate(R.layout.text_view_preference_view, this);
 
         // The inflated layout must provide views with these three ids, or updateFromData fails.
-        titleTextView = (TextView) findViewById(android.R.id.title);
-        summaryTextView = (TextView) findViewById(android.R.id.summary);
-        valueTextView = (TextView) findViewById(R.id.value);
+        titleTextView = findViewById(android.R.id.title);
+        summaryTextView = findViewById(android.R.id.summary);
+        valueTextView = findViewById(R.id.value);
 
         updateFromData();
     }

@@ -183,14 +183,14 @@ public class SensorLogEntry implements ISensorLogEntry {
      */
     private static SensorLogEntry fromParcel(Parcel p) {
         Date timestampUTC = new Date(p.readLong());
-        int logEventId = p.readByte();
+        byte logEventId = p.readByte();
 
         boolean isUserIdentifierSet = ParcelableUtil.ByteToBool(p.readByte());
         UserIdentifier userIdentifier = null;
         if (isUserIdentifierSet) {
             userIdentifier = p.readParcelable(UserIdentifier.class.getClassLoader());
         }
-        return new SensorLogEntry(timestampUTC, (byte) logEventId, userIdentifier);
+        return new SensorLogEntry(timestampUTC, logEventId, userIdentifier);
     }
 
     @Override
