@@ -945,8 +945,8 @@ public class SensorSettingsActivity extends Activity {
         boolean do_update = true;
         String value = null;
 
-        // Only the Gazell address is supported. Any other id, or missing basic info, hides the view.
-        // The value shown is read-only.
+        // Only the Gazell address is supported. Any other id, or missing basic info, hides the
+        // view. The value shown is read-only.
         if(basicInfo == null) {
             do_update = false;
         }
@@ -1010,9 +1010,9 @@ public class SensorSettingsActivity extends Activity {
     }
 
     private int convertSettingValueToDisplayValueInt(byte id, int value) {
-        // The stove use, stove hold, extend and forced stove-on times are divided by 60 for display.
-        // For example, a stored 300 shows as 5, and a stored 125 shows as 2 because integer
-        // division truncates.
+        // The stove use, stove hold, extend and forced stove-on times are divided by 60 for
+        // display. For example, a stored 300 shows as 5, and a stored 125 shows as 2 because
+        // integer division truncates.
         int displayValue = value / getSettingConversionFactor(id);
 
         switch (id) {
@@ -1034,8 +1034,8 @@ public class SensorSettingsActivity extends Activity {
                 usedValue = value;
         }
 
-        // This is the reverse of the display conversion. A display value of 5 for the stove use time
-        // is stored as 300, so stored values for these ids are always multiples of 60.
+        // This is the reverse of the display conversion. A display value of 5 for the stove use
+        // time is stored as 300, so stored values for these ids are always multiples of 60.
         return usedValue * getSettingConversionFactor(id);
     }
     private String convertSettingValueToDisplayValueString(byte id, String value) {
